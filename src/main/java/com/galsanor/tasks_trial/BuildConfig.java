@@ -1,0 +1,5 @@
+package com.galsanor.tasks_trial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

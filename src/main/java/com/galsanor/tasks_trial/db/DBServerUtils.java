@@ -1,0 +1,4 @@
+package com.galsanor.tasks_trial.db;
+
+public class DBServerUtils {
+}
