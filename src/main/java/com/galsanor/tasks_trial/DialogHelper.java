@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.db.DBQueries;
 import com.galsanor.tasks_trial.db.TaskProvider;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 import android.widget.Toast;
 
-import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
+import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
 import com.google.api.client.http.HttpResponseException;
 import com.google.gdata.client.batch.BatchInterruptedException;
 import com.google.gdata.client.calendar.CalendarService;
