@@ -1,0 +1,7 @@
+/* Compile-only skeleton written by the lead so that the whole builds early; its owner replaces it. */
+package com.galsanor.tasks_trial.widget2;
+
+import android.appwidget.AppWidgetProvider;
+
+public class TaskWidget4x4 extends AppWidgetProvider {
+}
