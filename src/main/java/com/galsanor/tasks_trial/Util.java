@@ -46,7 +46,7 @@ public class Util {
 	 */
 	public static int getNextYearSameMonthStart() {
 		Time t = new Time();
-		t.setToNow();
+		t.set(System.currentTimeMillis());
 		t.set(1, t.month, t.year + 1);
 		long millis = t.normalize(true);
 		return Time.getJulianDay(millis, TimeZone.getDefault().getOffset(millis) / 1000);
