@@ -964,6 +964,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 				newTaskParent = -1;
 				newTaskDateJulian = 0;
 				newTaskNotes = "";
+				newTaskRepeatDays = -1;
+				newTaskRepeatFromComplete = false;
+				newTaskReminderHour = -1;
+				newTaskReminderMinute = -1;
 				activity.removeDialog(DialogHelper.NEW_TASK);
 				activity.removeDialog(DialogHelper.NEW_SUBTASK);
 			}
@@ -1050,6 +1054,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 					// and negative slots, replacing the picker's own Cancel.
 					newTaskDateJulian = Util.todayJulian();
 					++newTaskDateJulian;
+					refreshDateWidget();
 				}
 			});
 			((DatePickerDialog)dialog).setButton(DialogInterface.BUTTON_NEGATIVE, "1 Week", new DialogInterface.OnClickListener() {
@@ -1057,10 +1062,20 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 				public void onClick(DialogInterface dialog, int which) {
 					newTaskDateJulian = Util.todayJulian();
 					newTaskDateJulian += 7;
+					refreshDateWidget();
 				}
 			});
 		}
 		return dialog;
+	}
+
+	/**
+	 * Shows the draft date on the date button, in the same format as onDateSet.
+	 */
+	private static void refreshDateWidget() {
+		Time targetDate = new Time();
+		targetDate.setJulianDay(newTaskDateJulian);
+		newTaskDateButton.setText(Util.formatDate(targetDate, false, true, false));
 	}
 
 	@Override
