@@ -278,7 +278,7 @@ public class CalendarDialog extends Dialog {
 					day.setTextColor(Color.argb(0xFF, 0xA8, 0xA8, 0xA8));
 				}
 				else {
-					day.setTypeface(day.getTypeface(), Typeface.NORMAL);
+					day.setTypeface(Typeface.create(day.getTypeface(), Typeface.NORMAL));
 					day.setTextColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));					
 				}
 

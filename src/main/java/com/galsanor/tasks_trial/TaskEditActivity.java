@@ -440,6 +440,8 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 	{
 		if ( isInitialized )
 		{
+			// Cleared so onPause stops writing to the deleted task id.
+			isInitialized = false;
 			DBLocalUtils.deleteTask(taskId);
 			finish();
 		}

@@ -143,7 +143,7 @@ public class ReminderReceiver  extends BroadcastReceiver {
 
                 String contentTitle = context.getString(R.string.app_name);
                 String contentText = UserPrefs.getStoredTaskIds().size() + " reminders. Select to view tasks.";
-                notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
                 notification.number = UserPrefs.getStoredTaskIds().size();
                 mNotificationManager.notify(0, notification);
             }
@@ -155,7 +155,7 @@ public class ReminderReceiver  extends BroadcastReceiver {
                 // Using (int)taskId as both the request code and the notification id keeps each
                 // task's tap intent and notification apart.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, (int)taskId, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.setLatestEventInfo(context, name, text, contentIntent);
+                notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(name).setContentText(text).setContentIntent(contentIntent).build();
                 mNotificationManager.notify((int)taskId, notification);
             }
         }
