@@ -1,7 +1,10 @@
-/* Compile-only skeleton written by the lead so that the whole builds early; its owner replaces it. */
 package com.galsanor.tasks_trial.widget2;
 
-import android.appwidget.AppWidgetProvider;
+/** The 4x2 task widget. */
+public class TaskWidget4x2 extends TaskWidget {
 
-public class TaskWidget4x2 extends AppWidgetProvider {
+	@Override
+	protected int getSizeCode() {
+		return WidgetPrefs.SIZE_4x2;
+	}
 }
