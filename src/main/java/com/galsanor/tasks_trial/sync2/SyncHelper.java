@@ -602,7 +602,7 @@ public class SyncHelper {
      * so a list present on the server ends up with deleted = 0 locally. Returns its local ID, or
      * -1 if the lookup finds none.
      */
-    private static long mergeList(TaskList entry, long accountId) {
+    protected static long mergeList(TaskList entry, long accountId) {
         if (!DBLocalUtils.serverListIdExists(nullify(entry.getId()))) {
             DBHolder.execSQL(
                     " insert into list (server_list_id, name, account_id, deleted, expanded) values (  ?, ?, ?, 0, 1 ) ",
@@ -627,7 +627,7 @@ public class SyncHelper {
      * @param listDbId       The ID of the list associated with the task.
      * @param sortOrderIndex The index value used to sort the tasks.
      */
-    private static void mergeTask(Task entry, long listDbId, int sortOrderIndex) {
+    protected static void mergeTask(Task entry, long listDbId, int sortOrderIndex) {
 
         // convert due and completed dates here
         int task_date_julian = Util.datetimeToJulian(entry.getDue());
@@ -686,14 +686,14 @@ public class SyncHelper {
             if (!taskExists) { // hasDuplicates
                 // match the single local task without a server ID by its name
                 whereStr0 = " lower(name) = lower(?) ";
-                whereStr1 = " lower(name) = lower(?) ";
+                whereStr1 = " (server_task_id is null or length(server_task_id) = 0) and lower(name) = lower(?) ";
                 whereStr0a = name;
                 whereStr1a = name;
             }
 
             String extras_str = "";
             String[] extras_str_array = {
-                    last_modified, parent_task_id, name, notes_str, deleted, completed, task_date, completed_date, list_id, whereStr0a, whereStr1a};
+                    server_task_id, last_modified, parent_task_id, name, notes_str, deleted, completed, task_date, completed_date, list_id, whereStr0a, whereStr1a};
 
             // Reminder and repeat columns are overwritten only when the server notes carry extras;
             // otherwise the local values stay. The array order must match the placeholders, with
@@ -701,11 +701,11 @@ public class SyncHelper {
             if (isUsingExtras) {
                 extras_str = ", reminder_hour = ?, reminder_minute = ?,  repeat_days = ?, repeat_from_complete = ? ";
                 extras_str_array = new String[]{
-                        last_modified, parent_task_id, name, notes_str, deleted, completed, task_date, completed_date, reminder_hour, reminder_minute, repeat_days, repeat_from_complete, list_id, whereStr0a, whereStr1a};
+                        server_task_id, last_modified, parent_task_id, name, notes_str, deleted, completed, task_date, completed_date, reminder_hour, reminder_minute, repeat_days, repeat_from_complete, list_id, whereStr0a, whereStr1a};
             }
 
             DBHolder.execSQL(
-                    " update task set  local_change_time = ?,  parent_task_id = ?,  name = ?, notes = ?, deleted = ?,  completed = ?, task_date = ?, completed_date = ? " + extras_str
+                    " update task set  server_task_id = ?, local_change_time = ?,  parent_task_id = ?,  name = ?, notes = ?, deleted = ?,  completed = ?, task_date = ?, completed_date = ? " + extras_str
                             + " where list_id = ? and " + whereStr0 + " and  " + whereStr1, extras_str_array, 3);
         }
 

@@ -1,6 +1,8 @@
 package com.galsanor.tasks_trial.cal2.model;
 
 import com.google.api.client.util.Key;
+import com.galsanor.tasks_trial.calendar.model.entry.EventEntry;
+import com.galsanor.tasks_trial.calendar.model.feed.Feed;
 
 import java.util.ArrayList;
 import java.util.List;
