@@ -80,10 +80,12 @@ public class DnDListView extends ExpandableListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// Once a drag runs, the rest of the gesture is taken from the row (which gets a cancel, so
-		// no click or long click fires).
-		if (dragInProgress)
+		// Once a drag runs, the list takes the rest of the gesture, starting with this event, and
+		// the row that got the touch down gets a cancel, so no click or long click fires.
+		if (dragInProgress) {
+			onTouchEvent(ev);
 			return true;
+		}
 		return super.onInterceptTouchEvent(ev);
 	}
 

@@ -1,0 +1,458 @@
+package com.galsanor.tasks_trial;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsanor.tasks_trial.db.DBHolder;
+import com.galsanor.tasks_trial.db.DBLocalUtils;
+import com.galsanor.tasks_trial.reminder.ReminderManager;
+import com.galsanor.tasks_trial.sync2.ServerSync;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/** The jobs of the task list screen, run as a user would on the real DashboardActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest {
+	private ActivityController<DashboardActivity> controller;
+	private DashboardActivity a;
+
+	@After
+	public void tearDown() throws Exception {
+		drainSync();
+		// The screen logs (and hides) what goes wrong: nothing may have.
+		String log = DBHolder.getContext() == null ? "" : DBLocalUtils.getAllDebugDescriptions();
+		if (controller != null && !a.isDestroyed())
+			controller.pause().stop().destroy();
+		// Leaving the screen refreshes the reminders on a thread of their own: let it end first.
+		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
+		refreshing.setAccessible(true);
+		for (int i = 0; i < 200 && (Boolean) refreshing.get(null); i++)
+			Thread.sleep(50);
+		while (DBHolder.getContext() != null)
+			DBHolder.closeDB();
+		DnDListView.dragInProgress = false;
+		assertFalse(log, log.contains("ERROR"));
+	}
+
+	@Before
+	public void setUp() {
+		// The framework's clock (Time.setToNow) reads the real date, as the app's own calls do.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	// ---- helpers
+
+	private DashboardActivity start(Intent intent) {
+		controller = Robolectric.buildActivity(DashboardActivity.class, intent).setup();
+		a = controller.get();
+		idle();
+		return a;
+	}
+
+	/** Shows the offline lists, as the preference of that name does. */
+	private static void showOfflineLists() {
+		prefs().edit().putBoolean("pref_offline_list", true).commit();
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return UserPrefs.getSharedPrefs(RuntimeEnvironment.getApplication());
+	}
+
+	private DashboardActivity start() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+	}
+
+	/** Lets the sync runs asked for finish, then handles their messages on the screen. */
+	private void drainSync() throws Exception {
+		Field f = ServerSync.class.getDeclaredField("runner");
+		f.setAccessible(true);
+		((ExecutorService) f.get(null)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id) {
+		assertTrue(a.findViewById(id).performClick());
+		idle();
+	}
+
+	private static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void button(Dialog d, int which) {
+		((AlertDialog) d).getButton(which).performClick();
+		idle();
+	}
+
+	private static String message(Dialog d) {
+		return shadowOf((AlertDialog) d).getMessage().toString();
+	}
+
+	private static String title(Dialog d) {
+		return shadowOf(d).getTitle().toString();
+	}
+
+	private static void type(Dialog d, int id, String text) {
+		((EditText) d.findViewById(id)).setText(text);
+	}
+
+	/** Creates a task through the New button and the new task dialog. */
+	private long newTask(String name) {
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		type(d, R.id.NewTaskName, name);
+		d.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		return DBLocalUtils.getMaxTaskId();
+	}
+
+	/** The list item that shows a task now (found by the tag its drop indicator carries). */
+	private View item(long taskId) {
+		for (int i = 0; i < list().getChildCount(); i++) {
+			View item = list().getChildAt(i);
+			View indicator = item.findViewById(R.id.TaskDropIndicatorTop);
+			if (indicator != null && item.findViewById(R.id.TaskRowLayout).getVisibility() == View.VISIBLE
+					&& Long.valueOf(taskId).equals(indicator.getTag()))
+				return item;
+		}
+		return null;
+	}
+
+	private View row(long taskId) {
+		return item(taskId).findViewById(R.id.TaskRowLayout);
+	}
+
+	/** Taps a task's row. */
+	private void tap(long taskId) {
+		assertTrue(row(taskId).performClick());
+		idle();
+	}
+
+	/** A touch event sent to the list at a place given in the list's coordinates. */
+	private void touch(int action, float x, float y, long downTime, long time) {
+		MotionEvent e = MotionEvent.obtain(downTime, time, action, x, y, 0);
+		list().dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	/** A view's centre in the list's coordinates. */
+	private Rect inList(View v) {
+		Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+		list().offsetDescendantRectToMyCoords(v, r);
+		return r;
+	}
+
+	private DnDListView list() {
+		return (DnDListView) a.findViewById(R.id.MainList);
+	}
+
+	private long offlineListId() {
+		return DBLocalUtils.getListIds(DBLocalUtils.getAccountId("Offline Tasks")).get(0);
+	}
+
+	/** Shows one list, as chosen with the list button. */
+	private void showList(long listId) {
+		click(R.id.ListSelectButton);
+		AlertDialog d = (AlertDialog) dialog();
+		Cursor c = (Cursor) d.getListView().getAdapter().getItem(0);
+		for (int pos = 0; pos < d.getListView().getCount(); pos++) {
+			c.moveToPosition(pos);
+			if (c.getLong(0) == listId) {
+				shadowOf(d.getListView()).performItemClick(pos);
+				idle();
+				return;
+			}
+		}
+		fail("list not offered");
+	}
+
+	private boolean visible(int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	// ---- jobs
+
+	@Test
+	public void freshStartWelcomesImportsAccountsAndMakesTheOfflineList() {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("ann@example.com", "com.google"));
+		start();
+
+		Dialog welcome = dialog();
+		assertEquals("Welcome to GTO!", title(welcome));
+		assertTrue(message(welcome).contains("- ann@example.com"));
+		assertFalse(shadowOf(welcome).isCancelable());
+		assertTrue(DBLocalUtils.getAccountId("ann@example.com") >= 0);
+		assertEquals("Offline List", DBLocalUtils.getListName(offlineListId()));
+
+		button(welcome, DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog accounts = (AlertDialog) dialog();
+		assertEquals("Accounts", title(accounts));
+		assertEquals(1, accounts.getListView().getCount());
+		assertTrue(accounts.getListView().isItemChecked(0));
+	}
+
+	@Test
+	public void newTaskDialogCreatesWithDateRepeatReminderNotesAndTop() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		long first = newTask("First");
+
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		Button date = (Button) d.findViewById(R.id.NewTaskDate);
+		type(d, R.id.NewTaskName, "Buy milk");
+		date.performClick();
+		idle();
+		button(dialog(), DialogInterface.BUTTON_NEUTRAL); // Tomorrow
+		assertNotEquals("Due Date", date.getText().toString());
+
+		d.findViewById(R.id.NewTaskRepeat).performClick();
+		idle();
+		Dialog repeat = dialog();
+		repeat.findViewById(R.id.RepeatWeekly).performClick();
+		button(repeat, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("7 days", ((Button) d.findViewById(R.id.NewTaskRepeat)).getText().toString());
+
+		d.findViewById(R.id.NewTaskNotes).performClick();
+		idle();
+		Dialog notes = dialog();
+		type(notes, R.id.TaskNotes, "2 litres");
+		button(notes, DialogInterface.BUTTON_POSITIVE);
+
+		d.findViewById(R.id.NewTaskCreateAnother).performClick();
+		idle();
+		long milk = DBLocalUtils.getMaxTaskId();
+		assertEquals("", ((EditText) d.findViewById(R.id.NewTaskName)).getText().toString());
+		type(d, R.id.NewTaskName, "Bread");
+		d.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long bread = DBLocalUtils.getMaxTaskId();
+
+		assertEquals("Buy milk", DBLocalUtils.getTaskName(milk));
+		assertEquals(Util.todayJulian() + 1, DBLocalUtils.getTaskDueDate(milk));
+		assertEquals(7, DBLocalUtils.getTaskRepeatDays(milk));
+		assertEquals("2 litres", DBLocalUtils.getTaskNotes(milk));
+		assertEquals("Bread", DBLocalUtils.getTaskName(bread));
+		assertTrue(DBLocalUtils.getTaskDueDate(bread) <= 0);
+		assertTrue(DBLocalUtils.getTaskRepeatDays(bread) <= 0);
+		assertEquals("", DBLocalUtils.getTaskNotes(bread));
+		// "Top" is on by default: each new task goes above the ones before it.
+		assertEquals(java.util.Arrays.asList(bread, milk, first), DBLocalUtils.getOrderedTasks(offlineListId()));
+		assertNotNull(item(bread));
+	}
+
+	@Test
+	public void tapSelectsAndShowsNotesAndTheCheckboxCompletes() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		type(d, R.id.NewTaskName, "Water plants");
+		d.findViewById(R.id.NewTaskNotes).performClick();
+		idle();
+		type(dialog(), R.id.TaskNotes, "line one\nline two");
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		d.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long t = DBLocalUtils.getMaxTaskId();
+
+		assertFalse(visible(R.id.TaskActionBar));
+		tap(t);
+		assertEquals(t, a.getSelectedTask());
+		assertTrue(visible(R.id.TaskActionBar));
+		TextView expanded = (TextView) row(t).findViewById(R.id.TaskNotesExpandedText);
+		assertEquals(View.VISIBLE, expanded.getVisibility());
+		assertEquals("line one\nline two", expanded.getText().toString());
+		assertEquals(View.GONE, row(t).findViewById(R.id.TaskNotesText).getVisibility());
+		// In the trial the drag handle shows on the selected task only.
+		assertEquals(View.VISIBLE, row(t).findViewById(R.id.TaskDragHandle).getVisibility());
+
+		tap(t);
+		assertEquals(-1, a.getSelectedTask());
+		assertFalse(visible(R.id.TaskActionBar));
+		assertEquals(View.GONE, row(t).findViewById(R.id.TaskDragHandle).getVisibility());
+
+		row(t).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		assertTrue(DBLocalUtils.isTaskCompleted(t));
+		assertTrue(((CheckBox) row(t).findViewById(R.id.TaskCompletedCheckbox)).isChecked());
+	}
+
+	@Test
+	public void completingRepeatsOrDeletesAndTheTrialHasNoSubtaskCollapse() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		type(d, R.id.NewTaskName, "Daily");
+		d.findViewById(R.id.NewTaskRepeat).performClick();
+		idle();
+		dialog().findViewById(R.id.RepeatDaily).performClick();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		d.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long daily = DBLocalUtils.getMaxTaskId();
+		// A repeat needs a date: today was set.
+		assertEquals(Util.todayJulian(), DBLocalUtils.getTaskDueDate(daily));
+
+		row(daily).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		assertFalse(DBLocalUtils.isTaskCompleted(daily));
+		assertEquals(Util.todayJulian() + 1, DBLocalUtils.getTaskDueDate(daily));
+
+		long once = newTask("Once");
+		tap(once);
+		click(R.id.NewSubtaskButton);
+		type(dialog(), R.id.NewTaskName, "Child");
+		dialog().findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		assertEquals(View.GONE, row(once).findViewById(R.id.TaskCollapseExpand).getVisibility());
+
+		prefs().edit().putBoolean("pref_delete_completed", true).commit();
+		row(once).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		assertEquals("Confirm Delete", title(dialog()));
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(DBLocalUtils.isTaskDeleted(once));
+		// A repeating task is still completed (and moved on), not deleted.
+		row(daily).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		assertTrue(DBLocalUtils.isTaskActive(daily));
+		assertEquals(Util.todayJulian() + 2, DBLocalUtils.getTaskDueDate(daily));
+	}
+
+	@Test
+	public void actionBarIndentsUnindentsAddsSubtaskDeletesEditsAndMoves() {
+		showOfflineLists();
+		prefs().edit().putBoolean("pref_show_move_tasks_button", true).commit();
+		start();
+		showList(offlineListId());
+		long a1 = newTask("A");
+		long b1 = newTask("B"); // on top: B, A
+
+		tap(a1);
+		click(R.id.IndentButton);
+		assertEquals(b1, DBLocalUtils.getTaskParentId(a1));
+		click(R.id.UnindentButton);
+		assertTrue(DBLocalUtils.getTaskParentId(a1) < 0);
+
+		click(R.id.NewSubtaskButton);
+		Dialog sub = dialog();
+		assertEquals("Subtask Name", ((EditText) sub.findViewById(R.id.NewTaskName)).getHint().toString());
+		assertFalse(sub.findViewById(R.id.NewTaskList).isEnabled());
+		type(sub, R.id.NewTaskName, "A child");
+		sub.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long child = DBLocalUtils.getMaxTaskId();
+		assertEquals(a1, DBLocalUtils.getTaskParentId(child));
+
+		click(R.id.EditTaskButton);
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(TaskEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(a1, edit.getLongExtra("taskId", -1));
+
+		// Move mode: "Move here" below B puts A (with its child) under B.
+		click(R.id.MoveUpDownButton);
+		assertEquals(1, a.listMode);
+		assertEquals("Moving \"A\"", text(R.id.StatusDescription));
+		assertEquals(View.GONE, item(a1).findViewById(R.id.TaskMoveBarBottom).getVisibility());
+		// Just below B is where A is already: no bar there.
+		assertEquals(View.GONE, item(b1).findViewById(R.id.TaskMoveBarBottom).getVisibility());
+		item(b1).findViewById(R.id.TaskMoveHereButtonTop).performClick();
+		idle();
+		assertEquals(0, a.listMode);
+		assertFalse(visible(R.id.StatusBars));
+		assertEquals(java.util.Arrays.asList(a1, child, b1), DBLocalUtils.getOrderedTasks(offlineListId()));
+		click(R.id.MoveUpDownButton);
+		click(R.id.CancelModeButton); // Exit
+		assertEquals(0, a.listMode);
+		click(R.id.MoveUpDownButton);
+		a.onBackPressed();
+		idle();
+		assertEquals(0, a.listMode);
+		assertEquals(a1, a.getSelectedTask());
+
+		// Delete: No keeps it, "Yes & Don't Ask Again" deletes it and stops asking.
+		click(R.id.DeleteTaskButton);
+		button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(DBLocalUtils.isTaskActive(a1));
+		click(R.id.DeleteTaskButton);
+		button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(DBLocalUtils.isTaskDeleted(a1));
+		assertEquals(-1, a.getSelectedTask());
+		tap(b1);
+		click(R.id.DeleteTaskButton);
+		assertTrue(DBLocalUtils.isTaskDeleted(b1));
+		// The child of a deleted task stays in the list.
+		assertTrue(DBLocalUtils.isTaskActive(child));
+	}
+
+	@Test
+	public void dragTheSelectedTasksHandleAndDropItBelowAnother() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		long c1 = newTask("C");
+		long b1 = newTask("B");
+		long a1 = newTask("A"); // A, B, C
+		tap(a1);
+		Rect handle = inList(row(a1).findViewById(R.id.TaskDragHandle));
+		Rect target = inList(item(c1));
+		long t0 = android.os.SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t0, t0);
+		assertTrue(DnDListView.dragInProgress);
+		// Lower half of C's row: C's bottom indicator shows.
+		touch(MotionEvent.ACTION_MOVE, handle.centerX(), target.bottom - 2, t0, t0 + 50);
+		assertEquals(View.VISIBLE, item(c1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
+		assertEquals(View.GONE, item(c1).findViewById(R.id.TaskDropIndicatorTop).getVisibility());
+		assertEquals(View.GONE, item(b1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
+		touch(MotionEvent.ACTION_UP, handle.centerX(), target.bottom - 2, t0, t0 + 100);
+
+		assertFalse(DnDListView.dragInProgress);
+		assertEquals(java.util.Arrays.asList(b1, c1, a1), DBLocalUtils.getOrderedTasks(offlineListId()));
+		assertEquals(a1, a.getSelectedTask());
+		assertEquals(View.GONE, item(c1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
+	}
+}
