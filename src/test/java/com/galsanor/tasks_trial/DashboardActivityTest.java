@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galsanor.tasks_trial.db.DBHolder;
@@ -200,6 +202,46 @@ public class DashboardActivityTest {
 		fail("list not offered");
 	}
 
+	/** Makes a list through Edit Lists and its New List button (in the offline account). */
+	private long newList(String name) {
+		shadowOf(a).clickMenuItem(R.id.menuEditLists);
+		idle();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog d = (AlertDialog) dialog();
+		EditText nameView = (EditText) ((android.view.ViewGroup) shadowOf(d).getView()).getChildAt(0);
+		nameView.setText(name);
+		button(d, DialogInterface.BUTTON_POSITIVE);
+		// Making a list opens the new task dialog for it.
+		dialog().findViewById(R.id.NewTaskCancel).performClick();
+		idle();
+		return a.getDisplayListId();
+	}
+
+	/** A horizontal swipe on a task's row, over the given time. */
+	private void swipe(long taskId, int dx, long millis) {
+		Rect r = inList(row(taskId));
+		long t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), t0, t0);
+		for (int i = 1; i <= 4; i++)
+			touch(i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, r.centerX() + dx * i / 4, r.centerY(), t0, t0 + millis * i / 4);
+		idle();
+	}
+
+	/** The group position of a list in the All Lists view. */
+	private int groupOf(long listId) {
+		for (int g = 0; g < list().getExpandableListAdapter().getGroupCount(); g++)
+			if (list().getExpandableListAdapter().getGroupId(g) == listId)
+				return g;
+		return -1;
+	}
+
+	/** Taps a list's header in the All Lists view. */
+	private void tapHeader(long listId) {
+		int flat = list().getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(groupOf(listId)));
+		list().performItemClick(list().getChildAt(flat - list().getFirstVisiblePosition()), flat, listId);
+		idle();
+	}
+
 	private boolean visible(int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -253,6 +295,12 @@ public class DashboardActivityTest {
 		button(repeat, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("7 days", ((Button) d.findViewById(R.id.NewTaskRepeat)).getText().toString());
 
+		d.findViewById(R.id.NewTaskReminder).performClick();
+		idle();
+		((TimePickerDialog) dialog()).updateTime(9, 30);
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Util.formatTime(9, 30, true), ((Button) d.findViewById(R.id.NewTaskReminder)).getText().toString());
+
 		d.findViewById(R.id.NewTaskNotes).performClick();
 		idle();
 		Dialog notes = dialog();
@@ -272,6 +320,8 @@ public class DashboardActivityTest {
 		assertEquals(Util.todayJulian() + 1, DBLocalUtils.getTaskDueDate(milk));
 		assertEquals(7, DBLocalUtils.getTaskRepeatDays(milk));
 		assertEquals("2 litres", DBLocalUtils.getTaskNotes(milk));
+		assertTrue(DBLocalUtils.isTaskReminderSet(milk));
+		assertFalse(DBLocalUtils.isTaskReminderSet(bread));
 		assertEquals("Bread", DBLocalUtils.getTaskName(bread));
 		assertTrue(DBLocalUtils.getTaskDueDate(bread) <= 0);
 		assertTrue(DBLocalUtils.getTaskRepeatDays(bread) <= 0);
@@ -454,5 +504,156 @@ public class DashboardActivityTest {
 		assertEquals(java.util.Arrays.asList(b1, c1, a1), DBLocalUtils.getOrderedTasks(offlineListId()));
 		assertEquals(a1, a.getSelectedTask());
 		assertEquals(View.GONE, item(c1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
+	}
+
+	@Test
+	public void cancelDropsTheDraftsRepeatAndReminderAndPickedDatesShowOnTheButton() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		d.findViewById(R.id.NewTaskRepeat).performClick();
+		idle();
+		dialog().findViewById(R.id.RepeatDaily).performClick();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		d.findViewById(R.id.NewTaskReminder).performClick();
+		idle();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		d.findViewById(R.id.NewTaskCancel).performClick();
+		idle();
+
+		long t = newTask("Plain");
+		assertTrue(DBLocalUtils.getTaskRepeatDays(t) <= 0);
+		assertFalse(DBLocalUtils.isTaskReminderSet(t));
+		assertTrue(DBLocalUtils.getTaskDueDate(t) <= 0);
+
+		// "1 Week" shows its date on the Date button, as a date from the picker does.
+		click(R.id.NewTaskButton);
+		Button date = (Button) dialog().findViewById(R.id.NewTaskDate);
+		date.performClick();
+		idle();
+		button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		android.text.format.Time week = new android.text.format.Time();
+		week.setJulianDay(Util.todayJulian() + 7);
+		assertEquals(Util.formatDate(week, false, true, false), date.getText().toString());
+	}
+
+	@Test
+	public void newTaskDialogOpensForSendInsertAndTheNewTaskExtra() {
+		showOfflineLists();
+		start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Call Bob")
+				.putExtra(Intent.EXTRA_TEXT, "about the roof").setType("text/plain"));
+		Dialog d = dialog();
+		assertEquals("Call Bob", ((EditText) d.findViewById(R.id.NewTaskName)).getText().toString());
+		d.findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long t = DBLocalUtils.getMaxTaskId();
+		assertEquals("Call Bob", DBLocalUtils.getTaskName(t));
+		assertEquals("about the roof", DBLocalUtils.getTaskNotes(t));
+		assertEquals(offlineListId(), DBLocalUtils.getTaskListId(t));
+
+		controller.pause().stop().destroy();
+		start(new Intent(Intent.ACTION_INSERT, android.net.Uri.parse("content://com.galsanor.tasks_trial.taskprovider/tasks")));
+		assertNotNull(dialog().findViewById(R.id.NewTaskCreate));
+		assertEquals("", ((EditText) dialog().findViewById(R.id.NewTaskName)).getText().toString());
+
+		controller.pause().stop().destroy();
+		start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("newTask", true));
+		assertNotNull(dialog().findViewById(R.id.NewTaskCreate));
+	}
+
+	@Test
+	public void buttonsSwipesAndTheChooserSwitchListsAndAllListsCollapse() {
+		showOfflineLists();
+		prefs().edit().putBoolean("pref_list_nav_buttons", true).commit();
+		start();
+		long offline = offlineListId();
+		// All Lists shows each list as a group that can be collapsed (mode 3).
+		assertEquals(3, a.listMode);
+		assertEquals("All Lists", text(R.id.ListSelectButton));
+		long work = newList("Work");
+		assertEquals(work, a.getDisplayListId());
+		assertEquals(0, a.listMode);
+		long report = newTask("Report");
+
+		click(R.id.NextListButton); // lists: All Lists, Offline List, Work
+		assertEquals(-1, a.getDisplayListId());
+		click(R.id.NextListButton);
+		assertEquals(offline, a.getDisplayListId());
+		assertEquals("Offline List", text(R.id.ListSelectButton));
+		click(R.id.PrevListButton);
+		assertEquals(-1, a.getDisplayListId());
+		click(R.id.PrevListButton);
+		assertEquals(work, a.getDisplayListId());
+
+		// A quick swipe to the left on a row brings the next list; a slow one does nothing.
+		swipe(report, -200, 1000);
+		assertEquals(work, a.getDisplayListId());
+		swipe(report, -200, 60);
+		assertEquals(-1, a.getDisplayListId());
+		showList(work);
+		swipe(report, 200, 60);
+		assertEquals(offline, a.getDisplayListId());
+
+		// All Lists: a tap on a list's header opens or closes it, and that is kept.
+		showList(-1);
+		assertEquals(3, a.listMode);
+		assertFalse(list().isGroupExpanded(groupOf(work)));
+		tapHeader(work);
+		assertTrue(list().isGroupExpanded(groupOf(work)));
+		assertTrue(DBLocalUtils.getListExpanded(work));
+		assertNotNull(item(report));
+		tapHeader(offline);
+		controller.pause().stop();
+		controller.start().resume();
+		idle();
+		assertTrue(list().isGroupExpanded(groupOf(work)));
+		assertFalse(list().isGroupExpanded(groupOf(offline)));
+	}
+
+	@Test
+	public void sortDialogOffersTheSimpleChoicesForThisListOrAll() {
+		showOfflineLists();
+		start();
+		long offline = offlineListId();
+		long work = newList("Work");
+		click(R.id.SortOrderButton);
+		Dialog d = dialog();
+		android.view.ViewGroup simple = (android.view.ViewGroup) d.findViewById(R.id.SortChoicesSimple);
+		assertEquals(View.VISIBLE, simple.getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.SortChoicesComplex).getVisibility());
+		// The trial hides the multi-level sort; "Match GTO Order" is for widgets only.
+		assertEquals(View.INVISIBLE, d.findViewById(R.id.DialogSortComplex).getVisibility());
+		assertEquals(9, simple.getChildCount());
+		assertEquals("Custom Order", ((TextView) simple.getChildAt(0).findViewById(R.id.SortChoiceName)).getText().toString());
+		assertTrue(((RadioButton) simple.getChildAt(0).findViewById(R.id.SortChoiceSelectB)).isChecked());
+
+		simple.getChildAt(1).performClick(); // Due Date Asc
+		idle();
+		assertFalse(d.isShowing());
+		assertEquals(1, UserPrefs.getSortOrderA(work));
+		assertEquals(1, UserPrefs.getSortOrderB(work));
+		assertEquals(0, UserPrefs.getSortOrderA(offline));
+		assertEquals("Due Date Asc", text(R.id.SortOrderButton));
+
+		click(R.id.SortOrderButton);
+		d = dialog();
+		simple = (android.view.ViewGroup) d.findViewById(R.id.SortChoicesSimple);
+		assertTrue(((RadioButton) simple.getChildAt(1).findViewById(R.id.SortChoiceSelectB)).isChecked());
+		d.findViewById(R.id.SortApplyAll).performClick();
+		simple.getChildAt(5).performClick(); // Alphabetical Asc
+		idle();
+		assertEquals(5, UserPrefs.getSortOrderA(offline));
+		assertEquals(5, UserPrefs.getSortOrderA(work));
+
+		// Indenting needs custom order: dialog 24 offers to switch to it.
+		long t = newTask("T");
+		tap(t);
+		click(R.id.IndentButton);
+		assertEquals("Needs Custom Order", title(dialog()));
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, UserPrefs.getSortOrderA(work));
+		assertEquals("Custom Order", text(R.id.SortOrderButton));
 	}
 }
