@@ -656,4 +656,50 @@ public class DashboardActivityTest {
 		assertEquals(0, UserPrefs.getSortOrderA(work));
 		assertEquals("Custom Order", text(R.id.SortOrderButton));
 	}
+
+	@Test
+	public void syncStatusShowsInTheTitleAndSyncMessagesAsDialogs() throws Exception {
+		prefs().edit().putBoolean("pref_show_sync_time", true).putBoolean("pref_show_sync_errors", true).commit();
+		start();
+		controller.pause().stop().destroy();
+		start(); // later starts sync every account
+		drainSync();
+		assertEquals("All Lists - Synced 0 mins ago", a.getTitle().toString());
+
+		// An account ticked on in Edit Accounts is synced; the device gives no access to it.
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account ann = new Account("ann@example.com", "com.google");
+		shadowOf(am).addAuthenticator("com.google");
+		shadowOf(am).addAccount(ann);
+		shadowOf(a).clickMenuItem(R.id.menuEditAccounts);
+		idle();
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+		drainSync();
+		assertTrue(DBLocalUtils.getAccountId("ann@example.com") >= 0);
+		assertEquals("All Lists - Error: No access to ann@example.com", a.getTitle().toString());
+		Dialog error = dialog();
+		assertEquals("Sync Error", title(error));
+		assertTrue(message(error).contains("No access to ann@example.com"));
+		button(error, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(UserPrefs.getShowSyncErrors());
+		controller.pause().stop().destroy();
+
+		// ann is gone from the device but not from the app.
+		am.removeAccountExplicitly(ann);
+		start();
+		drainSync();
+		assertEquals("Non-System Account", title(dialog()));
+		assertTrue(message(dialog()).contains("'ann@example.com'"));
+
+		// A message from the server, as the sync hands it on.
+		android.os.Bundle data = new android.os.Bundle();
+		data.putString("title", "Notice");
+		data.putString("message", "Server says hi");
+		android.os.Message msg = a.syncStatusHandler.obtainMessage(DashboardActivity.DIALOG_GENERIC_MESSAGE);
+		msg.setData(data);
+		a.syncStatusHandler.sendMessage(msg);
+		idle();
+		assertEquals("Notice", title(dialog()));
+		assertEquals("Server says hi", message(dialog()));
+	}
 }
