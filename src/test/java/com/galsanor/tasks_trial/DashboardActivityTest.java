@@ -217,6 +217,27 @@ public class DashboardActivityTest {
 		return a.getDisplayListId();
 	}
 
+	/** Opens a list in edit mode through Edit Lists. */
+	private void editList(long listId) {
+		shadowOf(a).clickMenuItem(R.id.menuEditLists);
+		idle();
+		android.widget.ListView lists = ((AlertDialog) dialog()).getListView();
+		for (int pos = 0; pos < lists.getCount(); pos++)
+			if (lists.getItemIdAtPosition(pos) == listId)
+				shadowOf(lists).performItemClick(pos);
+		idle();
+	}
+
+	/** Long-presses a task's row and taps a button of the quick edit popup. */
+	private void quickEdit(long taskId, String label) {
+		assertTrue(row(taskId).performLongClick());
+		idle();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewWithTag(label).performClick();
+		idle();
+	}
+
 	/** A horizontal swipe on a task's row, over the given time. */
 	private void swipe(long taskId, int dx, long millis) {
 		Rect r = inList(row(taskId));
@@ -701,5 +722,139 @@ public class DashboardActivityTest {
 		idle();
 		assertEquals("Notice", title(dialog()));
 		assertEquals("Server says hi", message(dialog()));
+	}
+
+	@Test
+	public void editListsRenamesMovesToAnotherAccountDeletesAndClearsCompleted() {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(am).addAuthenticator("com.google");
+		shadowOf(am).addAccount(new Account("ann@example.com", "com.google"));
+		showOfflineLists();
+		start();
+		long ann = DBLocalUtils.getAccountId("ann@example.com");
+		long offline = offlineListId();
+		long work = newList("Work");
+		long done = newTask("Done");
+		long open = newTask("Open");
+		row(done).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+
+		// Clear completed in this list (31), after a Cancel.
+		shadowOf(a).clickMenuItem(R.id.menuClearCompleted);
+		idle();
+		assertTrue(message(dialog()).contains("for this list"));
+		button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(DBLocalUtils.isTaskActive(done));
+		shadowOf(a).clickMenuItem(R.id.menuClearCompleted);
+		idle();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(DBLocalUtils.isTaskDeleted(done));
+		assertTrue(DBLocalUtils.isTaskActive(open));
+
+		// Edit lists (6): rename with Back, move to ann's account with Save.
+		editList(work);
+		assertEquals(2, a.listMode);
+		assertEquals("Editing \"Work\"", text(R.id.StatusDescription));
+		assertFalse(visible(R.id.ListActionBar));
+		assertTrue(visible(R.id.DeleteListButton));
+		((EditText) a.findViewById(R.id.EditListName)).setText("Projects");
+		a.onBackPressed();
+		idle();
+		assertEquals(0, a.listMode);
+		assertEquals("Projects", DBLocalUtils.getListName(work));
+		editList(work);
+		android.widget.Spinner accounts = (android.widget.Spinner) a.findViewById(R.id.EditListAccountSpinner);
+		for (int i = 0; i < accounts.getCount(); i++)
+			if (accounts.getItemIdAtPosition(i) == ann)
+				accounts.setSelection(i);
+		click(R.id.CancelModeButton); // Save
+		long moved = a.getDisplayListId();
+		assertEquals(ann, DBLocalUtils.getListAccountId(moved));
+		assertEquals("Projects", DBLocalUtils.getListName(moved));
+		assertEquals("Projects", text(R.id.ListSelectButton));
+
+		// Delete (30), and the offline account's last list can't go (32).
+		editList(moved);
+		click(R.id.DeleteListButton);
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(DBLocalUtils.isListActive(moved));
+		assertEquals(-1, a.getDisplayListId());
+		editList(offline);
+		click(R.id.DeleteListButton);
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Cannot Delete", title(dialog()));
+		assertTrue(DBLocalUtils.isListActive(offline));
+
+		// Clear completed in every list (21) from All Lists.
+		click(R.id.CancelModeButton);
+		showList(-1);
+		shadowOf(a).clickMenuItem(R.id.menuClearCompleted);
+		idle();
+		assertTrue(message(dialog()).contains("in every list"));
+	}
+
+	@Test
+	public void accountsDialogTicksDeviceAccountsOnAndOff() {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(am).addAuthenticator("com.google");
+		shadowOf(am).addAccount(new Account("ann@example.com", "com.google"));
+		start();
+		long ann = DBLocalUtils.getAccountId("ann@example.com");
+		shadowOf(am).addAccount(new Account("bob@example.com", "com.google"));
+		shadowOf(a).clickMenuItem(R.id.menuEditAccounts);
+		idle();
+		AlertDialog d = (AlertDialog) dialog();
+		assertEquals("ann@example.com", d.getListView().getItemAtPosition(0));
+		assertTrue(d.getListView().isItemChecked(0));
+		assertFalse(d.getListView().isItemChecked(1));
+
+		shadowOf(d.getListView()).performItemClick(1);
+		assertTrue(DBLocalUtils.isAccountActive(DBLocalUtils.getAccountId("bob@example.com")));
+
+		shadowOf(d.getListView()).performItemClick(0);
+		idle();
+		Dialog confirm = dialog();
+		assertTrue(message(confirm).contains("'ann@example.com'"));
+		button(confirm, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-1, DBLocalUtils.getAccountId("ann@example.com"));
+		assertFalse(DBLocalUtils.isAccountActive(ann));
+	}
+
+	@Test
+	public void longPressOpensTheQuickEditPopupWhoseButtonsEditTheTask() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		long t = newTask("Old name");
+
+		quickEdit(t, "Name");
+		((EditText) shadowOf((AlertDialog) dialog()).getView()).setText("New name");
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("New name", DBLocalUtils.getTaskName(t));
+
+		quickEdit(t, "Due Date");
+		button(dialog(), DialogInterface.BUTTON_NEUTRAL); // Tomorrow
+		assertEquals(Util.todayJulian() + 1, DBLocalUtils.getTaskDueDate(t));
+
+		quickEdit(t, "Repeat");
+		dialog().findViewById(R.id.RepeatMonthly).performClick();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(5301, DBLocalUtils.getTaskRepeatDays(t));
+
+		quickEdit(t, "Reminder");
+		((TimePickerDialog) dialog()).updateTime(8, 15);
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(DBLocalUtils.isTaskReminderSet(t));
+
+		quickEdit(t, "Notes");
+		type(dialog(), R.id.TaskNotes, "quick note");
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("quick note", DBLocalUtils.getTaskNotes(t));
+
+		long other = newTask("Other");
+		quickEdit(other, "Complete");
+		assertEquals(other, a.getSelectedTask());
+		assertTrue(DBLocalUtils.isTaskCompleted(other));
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 }
