@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
@@ -52,17 +53,21 @@ public class DashboardActivityTest {
 		drainSync();
 		// The screen logs (and hides) what goes wrong: nothing may have.
 		String log = DBHolder.getContext() == null ? "" : DBLocalUtils.getAllDebugDescriptions();
+		leave();
+		DnDListView.dragInProgress = false;
+		assertFalse(log, log.contains("ERROR"));
+	}
+
+	/** Closes the screen, lets the reminder refresh it starts end, and closes the database. */
+	private void leave() throws Exception {
 		if (controller != null && !a.isDestroyed())
 			controller.pause().stop().destroy();
-		// Leaving the screen refreshes the reminders on a thread of their own: let it end first.
 		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
 		refreshing.setAccessible(true);
 		for (int i = 0; i < 200 && (Boolean) refreshing.get(null); i++)
 			Thread.sleep(50);
 		while (DBHolder.getContext() != null)
 			DBHolder.closeDB();
-		DnDListView.dragInProgress = false;
-		assertFalse(log, log.contains("ERROR"));
 	}
 
 	@Before
@@ -215,6 +220,21 @@ public class DashboardActivityTest {
 		dialog().findViewById(R.id.NewTaskCancel).performClick();
 		idle();
 		return a.getDisplayListId();
+	}
+
+	/** Picks a menu item; returns the activity it started, if any. */
+	private Intent menu(int id) {
+		shadowOf(a).clickMenuItem(id);
+		idle();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static int trialDialogs() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && "Trial Version".equals(String.valueOf(shadowOf(d).getTitle())))
+				n++;
+		return n;
 	}
 
 	/** Opens a list in edit mode through Edit Lists. */
@@ -856,5 +876,94 @@ public class DashboardActivityTest {
 		assertEquals(other, a.getSelectedTask());
 		assertTrue(DBLocalUtils.isTaskCompleted(other));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void menuItemsAndTheTrialDropsCollapseAndExpand() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		newTask("Milk");
+		long done = newTask("Paid");
+		row(done).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.menuCollapseAll));
+		assertNull(menu.findItem(R.id.menuExpandAll));
+		assertEquals(10, menu.size());
+
+		Intent email = menu(R.id.menuEmail);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("Offline List", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Offline List\n--------\nMilk\n"));
+		assertFalse(email.getStringExtra(Intent.EXTRA_TEXT).contains("Paid"));
+		assertEquals("http://help.example", menu(R.id.menuHelp).getDataString());
+		assertEquals(DebuggerActivity.class.getName(), menu(R.id.menuDebugger).getComponent().getClassName());
+		assertEquals(PrefsActivity.class.getName(), menu(R.id.menuPreferences).getComponent().getClassName());
+
+		assertNull(menu(R.id.menuAbout));
+		assertEquals("About", title(dialog()));
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Update Details", title(dialog()));
+		menu(R.id.menuAbout);
+		button(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("EULA", title(dialog()));
+		assertTrue(message(dialog()).length() > 100);
+	}
+
+	@Test
+	public void trialReminderOnTheFirstStartOfEachNewThreeDayPeriod() {
+		start();
+		controller.pause().stop().destroy();
+		assertEquals(0, trialDialogs());
+		prefs().edit().putInt("lastChunk", Util.todayJulian() / 3 - 1).commit();
+		start();
+		assertEquals(1, trialDialogs());
+		assertTrue(a.getTitle().toString().endsWith(" - GTO Lite"));
+		button(dialog(), DialogInterface.BUTTON_POSITIVE); // View Market
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+		controller.pause().stop().destroy();
+		start();
+		assertEquals(1, trialDialogs());
+	}
+
+	@Test
+	public void backDeselectsThenLeavesAndLeavingSavesPreferencesForARestore() throws Exception {
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		showOfflineLists();
+		prefs().edit().putBoolean("pref_list_nav_buttons", true).commit();
+		start();
+		showList(offlineListId());
+		long t = newTask("T");
+		tap(t);
+		a.onBackPressed();
+		assertEquals(-1, a.getSelectedTask());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+		controller.pause().stop();
+		assertEquals("WidgetService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		assertTrue(LocalPrefsBackup.prefSaveFileExists());
+		leave();
+
+		// A new install, with the card not readable at first: Preferences offers the saved ones.
+		prefs().edit().clear().putBoolean("pref_offline_list", true).putBoolean("pref_back_deselects", false).commit();
+		RuntimeEnvironment.getApplication().deleteDatabase("TINJA_TASKS");
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		start();
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		assertNull(menu(R.id.menuPreferences));
+		assertEquals("Restore Preferences", title(dialog()));
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PrefsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(UserPrefs.getListNavButtons());
+
+		// With back-deselects off, Back leaves at once.
+		showList(offlineListId());
+		tap(newTask("U"));
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 }
