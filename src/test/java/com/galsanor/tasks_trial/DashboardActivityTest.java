@@ -222,6 +222,25 @@ public class DashboardActivityTest {
 		return a.getDisplayListId();
 	}
 
+	/**
+	 * Drags the selected task by its handle onto the upper or lower part of a task's row; checks
+	 * that the indicator shows only on a row where the task may go, and drops it there.
+	 */
+	private void drag(long taskId, long targetId, boolean upper) {
+		Rect handle = inList(row(taskId).findViewById(R.id.TaskDragHandle));
+		Rect target = inList(item(targetId));
+		int y = upper ? target.top + 2 : target.bottom - 2;
+		long t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t0, t0);
+		touch(MotionEvent.ACTION_MOVE, handle.centerX(), y, t0, t0 + 50);
+		boolean allowed = targetId != taskId && !DBLocalUtils.getOrderedDescendants(taskId).contains(targetId);
+		int shown = allowed ? View.VISIBLE : View.GONE;
+		assertEquals(upper ? shown : View.GONE, item(targetId).findViewById(R.id.TaskDropIndicatorTop).getVisibility());
+		assertEquals(upper ? View.GONE : shown, item(targetId).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
+		touch(MotionEvent.ACTION_UP, handle.centerX(), y, t0, t0 + 100);
+		assertFalse(DnDListView.dragInProgress);
+	}
+
 	/** Picks a menu item; returns the activity it started, if any. */
 	private Intent menu(int id) {
 		shadowOf(a).clickMenuItem(id);
@@ -965,5 +984,68 @@ public class DashboardActivityTest {
 		tap(newTask("U"));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void flingThresholdFollowsTheSwipeSensitivity() {
+		showOfflineLists();
+		start();
+		long work = newList("Work");
+		long t = newTask("T");
+		// About 1700 px/s: under sensitivity 1's 2400 px/s.
+		prefs().edit().putString("pref_swipe_sensitivity", "1").commit();
+		swipe(t, -200, 120);
+		assertEquals(work, a.getDisplayListId());
+		prefs().edit().putString("pref_swipe_sensitivity", "3").commit();
+		// Mostly vertical: no list change.
+		Rect r = inList(row(t));
+		long t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, r.centerX(), r.top + 2, t0, t0);
+		touch(MotionEvent.ACTION_MOVE, r.centerX() - 30, r.top + 60, t0, t0 + 20);
+		touch(MotionEvent.ACTION_UP, r.centerX() - 60, r.top + 120, t0, t0 + 40);
+		assertEquals(work, a.getDisplayListId());
+		// Over sensitivity 3's 800 px/s: the next list (All Lists).
+		swipe(t, -200, 120);
+		assertEquals(-1, a.getDisplayListId());
+		// No list change while a list is edited.
+		editList(work);
+		swipe(t, -200, 60);
+		assertEquals(work, a.getDisplayListId());
+	}
+
+	@Test
+	public void dropAboveOnTheUpperHalfAndNeverOnItselfOrItsSubtasks() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		long c1 = newTask("C");
+		long b1 = newTask("B");
+		long a1 = newTask("A"); // A, B, C
+		tap(b1);
+		click(R.id.NewSubtaskButton);
+		type(dialog(), R.id.NewTaskName, "B1");
+		dialog().findViewById(R.id.NewTaskCreate).performClick();
+		idle();
+		long b2 = DBLocalUtils.getMaxTaskId(); // A, B, B1, C
+		assertEquals(b1, DBLocalUtils.getTaskParentId(b2));
+
+		// B onto its own subtask, then onto itself: nothing shows, nothing moves.
+		drag(b1, b2, false);
+		drag(b1, b1, true);
+		assertEquals(java.util.Arrays.asList(a1, b1, b2, c1), DBLocalUtils.getOrderedTasks(offlineListId()));
+		// Upper half of A: B (with B1) goes above A.
+		drag(b1, a1, true);
+		assertEquals(java.util.Arrays.asList(b1, b2, a1, c1), DBLocalUtils.getOrderedTasks(offlineListId()));
+		assertEquals(b1, DBLocalUtils.getTaskParentId(b2));
+
+		// Only custom order allows dragging: dialog 24 instead.
+		click(R.id.SortOrderButton);
+		((android.view.ViewGroup) dialog().findViewById(R.id.SortChoicesSimple)).getChildAt(5).performClick();
+		idle();
+		Rect handle = inList(row(b1).findViewById(R.id.TaskDragHandle));
+		long t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t0, t0);
+		assertFalse(DnDListView.dragInProgress);
+		assertEquals("Needs Custom Order", title(dialog()));
 	}
 }
