@@ -1048,4 +1048,67 @@ public class DashboardActivityTest {
 		assertFalse(DnDListView.dragInProgress);
 		assertEquals("Needs Custom Order", title(dialog()));
 	}
+
+	@Test
+	public void listModeFollowsTheListShownItsSortAndTheCollapseChoice() {
+		showOfflineLists();
+		start();
+		assertEquals(3, a.listMode); // All Lists in custom order: collapsible lists
+		click(R.id.SortOrderButton);
+		((android.view.ViewGroup) dialog().findViewById(R.id.SortChoicesSimple)).getChildAt(1).performClick();
+		idle();
+		assertEquals(0, a.listMode);
+		prefs().edit().putString("pref_list_collapse_choice", "2").commit(); // always
+		showList(offlineListId());
+		assertEquals(0, a.listMode);
+		showList(-1);
+		assertEquals(3, a.listMode);
+		prefs().edit().putString("pref_list_collapse_choice", "0").commit(); // never
+		showList(offlineListId());
+		showList(-1);
+		assertEquals(0, a.listMode);
+
+		// Edit mode does not survive the screen going away and back.
+		editList(offlineListId());
+		assertEquals(2, a.listMode);
+		controller.pause().stop();
+		controller.start().resume();
+		idle();
+		assertEquals(0, a.listMode);
+		assertFalse(visible(R.id.StatusBars));
+		assertTrue(visible(R.id.ListActionBar));
+	}
+
+	@Test
+	public void oneSelectionKeptOverRestartsClearedOnListChangesButNotWhileMoving() {
+		showOfflineLists();
+		prefs().edit().putBoolean("pref_list_nav_buttons", true).putBoolean("pref_show_move_tasks_button", true).commit();
+		start();
+		long offline = offlineListId();
+		showList(offline);
+		long x = newTask("X");
+		long y = newTask("Y");
+		tap(x);
+		tap(y);
+		assertEquals(y, a.getSelectedTask());
+		assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable) row(x).getBackground()).getColor());
+		assertNotEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable) row(y).getBackground()).getColor());
+
+		controller.pause().stop();
+		controller.start().resume();
+		idle();
+		assertEquals(y, a.getSelectedTask());
+		assertTrue(visible(R.id.TaskActionBar));
+
+		click(R.id.MoveUpDownButton);
+		click(R.id.NextListButton);
+		assertEquals(y, a.getSelectedTask());
+		click(R.id.CancelModeButton);
+		assertEquals(offline, a.getDisplayListId());
+		assertEquals(y, a.getSelectedTask());
+
+		click(R.id.PrevListButton);
+		assertEquals(-1, a.getSelectedTask());
+		assertFalse(visible(R.id.TaskActionBar));
+	}
 }
