@@ -95,7 +95,7 @@ public class ScrollProvider extends ContentProvider {
 		String padding = prefs.getRowPadding() ? "\n" : "";
 		int today = Util.todayJulian();
 		Time now = new Time();
-		now.setToNow();
+		now.setJulianDay(today);
 		int clickAction = prefs.getClickAction();
 		String rowAction = clickAction == WidgetPrefs.ACTION_TASK_COMPLETE ? WidgetHelper.EXTRA_ACTION_COMPLETE
 				: clickAction == WidgetPrefs.ACTION_TASK_EDIT ? WidgetHelper.EXTRA_ACTION_EDIT

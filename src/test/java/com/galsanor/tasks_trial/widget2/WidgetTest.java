@@ -22,8 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galsanor.tasks_trial.DashboardActivity;
@@ -203,7 +203,7 @@ public class WidgetTest {
 			clickPref(screen, "show_undated");
 			clickPref(screen, "sort_dialog");
 			ShadowDialog.getLatestDialog().findViewById(R.id.SortChoicesSimple).findViewWithTag(5).performClick();
-			screen.onBackPressed();
+			screen.finish();
 			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 			assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 			runServices();
@@ -252,6 +252,10 @@ public class WidgetTest {
 		assertEquals(DashboardActivity.class.getName(), newTask.getComponent().getClassName());
 		assertEquals(groceries, newTask.getLongExtra("widgetListId", 0));
 		assertTrue(newTask.getBooleanExtra("newTask", false));
+		// The dashboard opens its new-task dialog on the widget's list.
+		Robolectric.buildActivity(DashboardActivity.class, newTask).setup();
+		Spinner list = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.NewTaskList);
+		assertEquals(groceries, list.getSelectedItemId());
 	}
 
 	@Test
@@ -344,6 +348,7 @@ public class WidgetTest {
 		}
 		assertEquals(Arrays.asList("# Groceries", "milk\n" + date(today + 1), "bread\nwhole grain",
 				"eggs\n" + date(today - 2), "brown eggs"), texts);
+		factory.onDestroy();
 
 		// A heading click in the native list is the bare widget uri with button code 5 (filled into
 		// the list's template, which carries the widget id): the widget's click action runs.
@@ -447,7 +452,7 @@ public class WidgetTest {
 		assertEquals(Arrays.asList("Groceries", "Work"), Arrays.asList(all.get(0), all.get(4)));
 		prefs.setSortOrderBoth(5);
 		assertEquals(Arrays.asList("All Lists", null, null), query(id, h).subList(0, 3));
-		assertEquals("alpha task", query(id, "task_description_short").get(1));
+		assertEquals("<b>alpha task</b>", query(id, "task_description_short").get(1));
 
 		// Each column is answered in the projection's order; headings have negative ids.
 		Cursor c = app.getContentResolver().query(Uri.parse(ScrollProvider.CONTENT_URI + "/" + id),
