@@ -57,7 +57,7 @@ public class WidgetTest {
 	private Application app;
 	private ShadowAppWidgetManager widgets;
 	private int today;
-	private long groceries, work, milk, bread, eggs, brownEggs, alpha, zeta;
+	private long groceries, work, milk, bread, eggs, brownEggs, alpha;
 
 	@Before
 	public void setUp() {
@@ -73,7 +73,7 @@ public class WidgetTest {
 		bread = task("bread", groceries, -1, 0, "whole grain");
 		eggs = task("eggs", groceries, -1, today - 2, null);
 		brownEggs = task("brown eggs", groceries, eggs, 0, null);
-		zeta = task("zeta task", work, -1, today + 5, null);
+		task("zeta task", work, -1, today + 5, null);
 		alpha = task("alpha task", work, -1, today + 3, "call");
 		task("undated work", work, -1, 0, null);
 	}
@@ -374,11 +374,14 @@ public class WidgetTest {
 		assertEquals(Arrays.asList("# Groceries", "milk\n" + date(today + 1), "bread\nwhole grain", "eggs\n" + date(today - 2)),
 				rowTexts(id));
 		assertEquals(View.VISIBLE, view(id).findViewById(R.id.BackgroundDark30).getVisibility());
+		assertEquals(9999, ((TextView) rows(id).getChildAt(1).findViewById(R.id.WidgetText)).getMaxLines());
 		Cursor c = app.getContentResolver().query(Uri.parse(ScrollProvider.CONTENT_URI + "/" + id),
-				new String[] { "task_description", "indent_text" }, null, null, null);
+				new String[] { "task_description" }, null, null, null);
 		c.moveToPosition(3);
 		assertEquals("<b>eggs</b><br/><small>" + date(today - 2) + "</small>", c.getString(0));
 		c.close();
+		prefs.setPage(1);
+		assertEquals(Arrays.asList(""), query(id, "indent_text"));
 
 		WidgetConfigure screen = Robolectric.buildActivity(WidgetConfigure4x4.class,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
