@@ -27,9 +27,12 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
+import com.galsanor.tasks_trial.reminder.ReminderManager;
+import com.galsanor.tasks_trial.sync2.ServerSync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs of the settings screen, run on the real PrefsActivity and Robolectric's external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +72,33 @@ public class PrefsActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
+		}
+		// Let the sync runs and the reminder refresh that the screens started end first.
+		drainSync();
+		setSyncStatus(ServerSync.SyncStatus.IDLE);
+		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
+		refreshing.setAccessible(true);
+		for (int i = 0; i < 200 && (Boolean) refreshing.get(null); i++) {
+			Thread.sleep(50);
 		}
 		while (DBHolder.getContext() != null) {
 			DBHolder.closeDB();
 		}
+	}
+
+	private static void drainSync() throws Exception {
+		Field runner = ServerSync.class.getDeclaredField("runner");
+		runner.setAccessible(true);
+		((ExecutorService) runner.get(null)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+	}
+
+	private static void setSyncStatus(ServerSync.SyncStatus status) throws Exception {
+		Field field = ServerSync.class.getDeclaredField("status");
+		field.setAccessible(true);
+		field.set(null, status);
 	}
 
 	private PrefsActivity start() {
@@ -167,6 +193,9 @@ public class PrefsActivityTest {
 		assertTrue(tasksSummary, tasksSummary.startsWith("Font Size, Bold Top Tasks, "));
 		assertTrue(tasksSummary, tasksSummary.endsWith("Move Tasks Button."));
 		assertEquals(18, UserPrefs.getFontSize());
+		TextView longTitle = activity.findPreference("pref_24h_format").getView(null, activity.getListView())
+				.findViewById(android.R.id.title);
+		assertTrue(longTitle.getMaxLines() > 1);
 
 		choose("pref_font_size", "24");
 		choose("pref_date_format", "2");
@@ -238,6 +267,25 @@ public class PrefsActivityTest {
 	}
 
 	@Test
+	public void dashboardAutosavesAndAFreshInstallOffersTheSavedPreferences() throws Exception {
+		ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+		idle();
+		prefs().edit().putString("pref_snooze", "7").commit();
+		dashboard.pause().stop().destroy();
+		awaitBackup("pref_snooze", "String:7");
+
+		prefs().edit().clear().commit();
+		dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+		idle();
+		assertEquals("Restore Preferences", shadowOf(latestDialog()).getTitle());
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(7, UserPrefs.getReminderSnooze());
+		assertEquals(new ComponentName(app, PrefsActivity.class),
+				shadowOf(dashboard.get()).getNextStartedActivity().getComponent());
+		dashboard.pause().stop().destroy();
+	}
+
+	@Test
 	public void databaseIsSavedRestoredAfterConfirmationAndExported() throws Exception {
 		start();
 		long listId = UserPrefs.getQuickAddListId();
@@ -260,13 +308,21 @@ public class PrefsActivityTest {
 		assertEquals(2, csv.size());
 		assertTrue(csv.get(1), csv.get(1).contains(",\"Buy milk\","));
 
+		String[] keys = { "pref_backup_save_data", "pref_backup_load_data", "pref_backup_export_data" };
+		setSyncStatus(ServerSync.SyncStatus.SYNCING);
+		for (String key : keys) {
+			ShadowDialog.reset();
+			click(key);
+			assertEquals(key, "Sync in Progress", shadowOf(latestDialog()).getTitle());
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		for (String key : new String[] { "pref_backup_save_data", "pref_backup_load_data",
-				"pref_backup_export_data", "pref_backup_load_settings" }) {
+		for (String key : keys) {
 			ShadowDialog.reset();
 			click(key);
 			assertEquals(key, "Storage Error", shadowOf(latestDialog()).getTitle());
 		}
+		click("pref_backup_load_settings");
+		assertEquals("Storage Error", shadowOf(latestDialog()).getTitle());
 	}
 
 	@Test
@@ -289,6 +345,8 @@ public class PrefsActivityTest {
 		}
 		assertEquals("Finished task cleanup.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Call Ann", "Keep me"), taskNames());
+		drainSync();
+		assertEquals(ServerSync.SyncStatus.COMPLETE_SEND_ONLY, ServerSync.getStatus());
 	}
 
 	@Test
