@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
-import com.galsanor.tasks_trial.reminder.ReminderManager;
 import com.galsanor.tasks_trial.sync2.ServerSync;
 
 import org.junit.After;
@@ -52,8 +51,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +65,7 @@ public class PrefsActivityTest {
 	private Application app;
 	private ActivityController<PrefsActivity> controller;
 	private PrefsActivity activity;
+	private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 
 	@Before
 	public void setUp() {
@@ -76,14 +78,15 @@ public class PrefsActivityTest {
 		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
-		// Let the sync runs and the reminder refresh that the screens started end first.
+		// The threads the screens started (autosave, cleanup, reminder refresh) and the sync runs
+		// end before the next test, so none writes into its storage or database.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(10000);
+			}
+		}
 		drainSync();
 		setSyncStatus(ServerSync.SyncStatus.IDLE);
-		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
-		refreshing.setAccessible(true);
-		for (int i = 0; i < 200 && (Boolean) refreshing.get(null); i++) {
-			Thread.sleep(50);
-		}
 		while (DBHolder.getContext() != null) {
 			DBHolder.closeDB();
 		}
