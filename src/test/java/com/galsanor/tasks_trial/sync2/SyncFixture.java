@@ -46,8 +46,9 @@ class SyncFixture {
 			DBHolder.closeDB();
 	}
 
-	/** Waits until the asked syncs have run, then delivers their messages. */
+	/** Lets the screen ask for syncs, waits until they have run, then delivers their messages. */
 	static void awaitSync() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		ServerSync.runner.submit(new Runnable() {
 			public void run() {
 			}
