@@ -161,6 +161,7 @@ public class PrefsActivity extends PreferenceActivity {
 				// Returning true lets the ListPreference save the value too, in addition to
 				// UserPrefs.
 				UserPrefs.setSyncFrequencyMinutes((String)newValue);
+				ServerSync.scheduleNextRun(PrefsActivity.this);
 				return true;
 			}
 		});

@@ -19,7 +19,9 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.Preference;
 
+import com.galsanor.tasks_trial.PrefsActivity;
 import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.standin.TasksStandInServer;
@@ -33,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -245,5 +249,12 @@ public class ServerSyncTest {
 		awaitSync();
 		assertEquals(-1, SyncHelper.getListDbId(f.server.findList("Not yet").getId()));
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().type);
+
+		// A new frequency in the settings moves the next run.
+		ActivityController<PrefsActivity> settings = Robolectric.buildActivity(PrefsActivity.class).setup();
+		Preference frequency = settings.get().findPreference("pref_sync_frequency");
+		frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "240");
+		assertEquals(System.currentTimeMillis() + 240 * 60 * 1000L, alarms.peekNextScheduledAlarm().triggerAtTime, 60000);
+		settings.pause().stop().destroy();
 	}
 }
