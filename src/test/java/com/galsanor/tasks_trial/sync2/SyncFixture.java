@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The device and server around a sync test: the stand-in, a Google account with a token, the setting. */
-class SyncFixture {
-	static final String EMAIL = "user@example.com";
+public class SyncFixture {
+	public static final String EMAIL = "user@example.com";
 	static final String TOKEN = "token-1";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Account account = new Account(EMAIL, "com.google");
-	TasksStandInServer server;
+	public TasksStandInServer server;
 
-	SyncFixture() throws Exception {
+	public SyncFixture() throws Exception {
 		server = new TasksStandInServer(TOKEN).start();
 		shadowOf(AccountManager.get(app)).addAccount(account);
 		AccountManager.get(app).setAuthToken(account, ServerSync.AUTH_TOKEN_TYPE, TOKEN);
@@ -40,14 +40,14 @@ class SyncFixture {
 		return this;
 	}
 
-	void close() {
+	public void close() {
 		server.stop();
 		while (DBHolder.getContext() != null)
 			DBHolder.closeDB();
 	}
 
 	/** Lets the screen ask for syncs, waits until they have run, then delivers their messages. */
-	static void awaitSync() throws Exception {
+	public static void awaitSync() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		ServerSync.runner.submit(new Runnable() {
 			public void run() {
