@@ -33,6 +33,7 @@ import com.galsanor.tasks_trial.Util;
 import com.galsanor.tasks_trial.calendar.CalendarSyncHelper2;
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
+import com.galsanor.tasks_trial.db.TaskProvider;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -238,8 +239,11 @@ public class ServerSync extends BroadcastReceiver {
             error = describe(e);
             setStatus(SyncStatus.ERROR, handler);
         } finally {
-            if (fullSync)
+            if (fullSync) {
                 scheduleNextRun(context);
+                // What the run brought in reaches the provider's observers and every widget.
+                TaskProvider.notifyChange(context);
+            }
             DBHolder.closeDB();
         }
     }

@@ -27,6 +27,7 @@ import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.standin.TasksStandInServer;
 import com.galsanor.tasks_trial.sync2.ServerSync.SyncStatus;
 import com.galsanor.tasks_trial.sync2.ServerSync.SyncType;
+import com.galsanor.tasks_trial.widget2.WidgetService;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
@@ -238,6 +239,8 @@ public class ServerSyncTest {
 		awaitSync();
 		assertTrue(DBLocalUtils.isListActive(SyncHelper.getListDbId(f.server.findList("From the web").getId())));
 		assertEquals(SyncStatus.COMPLETE, ServerSync.getStatus());
+		// What the sync brought in redraws the widgets.
+		assertEquals(WidgetService.class.getName(), shadowOf(f.app).getNextStartedService().getComponent().getClassName());
 
 		// Wi-Fi only while on a mobile network: this run is skipped, the next one (waking) is set.
 		UserPrefs.getSharedPrefs(f.app).edit().putBoolean("pref_sync_wifi", true).putBoolean("pref_sync_wake", true).commit();
