@@ -904,7 +904,7 @@ public class SyncHelper {
         int minute = cursor.isAfterLast() ? -1 : cursor.getInt(1);
         int repeatDays = cursor.isAfterLast() ? -1 : cursor.getInt(2);
         boolean repeatFromComplete = cursor.isAfterLast() ? false : cursor.getInt(3) > 0;
-        String notes = cursor.isAfterLast() ? "" : cursor.getString(4);
+        String notes = cursor.isAfterLast() || cursor.isNull(4) ? "" : cursor.getString(4);
         cursor.close();
 
         String extras = ExtrasUtil.encodeExtras(hourOfDay, minute, repeatDays, repeatFromComplete);

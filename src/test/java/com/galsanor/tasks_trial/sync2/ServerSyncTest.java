@@ -22,7 +22,9 @@ import android.os.Message;
 import android.preference.Preference;
 
 import com.galsanor.tasks_trial.PrefsActivity;
+import com.galsanor.tasks_trial.ExtrasUtil;
 import com.galsanor.tasks_trial.UserPrefs;
+import com.galsanor.tasks_trial.Util;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.standin.TasksStandInServer;
 import com.galsanor.tasks_trial.sync2.ServerSync.SyncStatus;
@@ -123,6 +125,27 @@ public class ServerSyncTest {
 		sync(SyncType.SEND_ONLY);
 		assertEquals(f.server.findList("Town").getId(), one(" select server_list_id from list where _id = ? ", list + ""));
 		assertEquals("0", one(" select count(*) from action_cache "));
+	}
+
+	@Test
+	public void reminderAndRepeatTravelInTheNotesBothWaysWithSyncExtras() throws Exception {
+		UserPrefs.getSharedPrefs(f.app).edit().putBoolean("pref_sync_extras", true).commit();
+		long list = DBLocalUtils.addList("Chores", accountId);
+		long bins = DBLocalUtils.addTask("Bins", list, -1, false);
+		DBLocalUtils.setTaskDueDate(bins, Util.todayJulian());
+		DBLocalUtils.setTaskReminder(bins, 7, 30);
+		DBLocalUtils.setTaskRepeat(bins, 7, true);
+		sync(SyncType.SEND_ONLY);
+		String listId = f.server.findList("Chores").getId();
+		Task served = f.server.findTask(listId, "Bins");
+		// A task without notes sends the extras block alone.
+		assertEquals("\n" + ExtrasUtil.encodeExtras(7, 30, 7, true), served.getNotes());
+
+		Thread.sleep(1100);
+		f.server.updateTask(listId, served.getId(), served.setNotes("Green bin\n" + ExtrasUtil.encodeExtras(19, 0, 5302, false)));
+		sync(SyncType.FULL_MANUAL);
+		assertEquals("Green bin", DBLocalUtils.getTaskNotes(bins));
+		assertEquals("19 0 5302 0", one(" select reminder_hour || ' ' || reminder_minute || ' ' || repeat_days || ' ' || repeat_from_complete from task where _id = ? ", bins + ""));
 	}
 
 	@Test
