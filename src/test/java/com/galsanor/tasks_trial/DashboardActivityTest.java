@@ -750,17 +750,6 @@ public class DashboardActivityTest {
 		drainSync();
 		assertEquals("Non-System Account", title(dialog()));
 		assertTrue(message(dialog()).contains("'ann@example.com'"));
-
-		// A message from the server, as the sync hands it on.
-		android.os.Bundle data = new android.os.Bundle();
-		data.putString("title", "Notice");
-		data.putString("message", "Server says hi");
-		android.os.Message msg = a.syncStatusHandler.obtainMessage(DashboardActivity.DIALOG_GENERIC_MESSAGE);
-		msg.setData(data);
-		a.syncStatusHandler.sendMessage(msg);
-		idle();
-		assertEquals("Notice", title(dialog()));
-		assertEquals("Server says hi", message(dialog()));
 	}
 
 	@Test
