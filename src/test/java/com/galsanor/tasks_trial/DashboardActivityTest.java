@@ -548,19 +548,8 @@ public class DashboardActivityTest {
 		long b1 = newTask("B");
 		long a1 = newTask("A"); // A, B, C
 		tap(a1);
-		Rect handle = inList(row(a1).findViewById(R.id.TaskDragHandle));
-		Rect target = inList(item(c1));
-		long t0 = android.os.SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t0, t0);
-		assertTrue(DnDListView.dragInProgress);
-		// Lower half of C's row: C's bottom indicator shows.
-		touch(MotionEvent.ACTION_MOVE, handle.centerX(), target.bottom - 2, t0, t0 + 50);
-		assertEquals(View.VISIBLE, item(c1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
-		assertEquals(View.GONE, item(c1).findViewById(R.id.TaskDropIndicatorTop).getVisibility());
-		assertEquals(View.GONE, item(b1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
-		touch(MotionEvent.ACTION_UP, handle.centerX(), target.bottom - 2, t0, t0 + 100);
+		drag(a1, c1, false); // the lower half of C's row
 
-		assertFalse(DnDListView.dragInProgress);
 		assertEquals(java.util.Arrays.asList(b1, c1, a1), DBLocalUtils.getOrderedTasks(offlineListId()));
 		assertEquals(a1, a.getSelectedTask());
 		assertEquals(View.GONE, item(c1).findViewById(R.id.TaskDropIndicatorBottom).getVisibility());
