@@ -135,8 +135,12 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
                     {
                         refreshTitle();
                         
+                        // A send can change lists too (a refused delete brings one back).
                         if (ServerSync.getStatus() == ServerSync.SyncStatus.COMPLETE_SEND_ONLY)
+                        {
+                            requeryTaskList();
                             restartTitleTimer();
+                        }
                         
                         if (ServerSync.getStatus() == ServerSync.SyncStatus.COMPLETE)
                         {
@@ -1708,6 +1712,12 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	public void removeAccountConfirmed(long accountId)
 	{
 		deleteAccount(accountId);
+		// A list of the removed account falls back to all lists, as in onStart.
+		if (displayListId >= 0 && !DBLocalUtils.isListActive(displayListId))
+		{
+			displayListId = -1;
+			onListChanged();
+		}
 		updateListActionButtons();
 		requeryTaskList();
 	}
@@ -1920,7 +1930,10 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             // The list is renamed only when the new name is non-empty and differs from the old
             // one.
             if (displayListId >= 0 && !Util.empty(newName) && !Util.equal(oldName, newName))
+            {
                 DBLocalUtils.renameList(displayListId, newName);
+                ServerSync.syncAccount(-1, ServerSync.SyncType.SEND_ONLY, this, this, syncStatusHandler);
+            }
 
             Spinner accountSpinner = (Spinner)findViewById(R.id.EditListAccountSpinner);
             long oldAccountId = DBLocalUtils.getListAccountId(displayListId);

@@ -766,6 +766,12 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 						UserPrefs.setConfirmTaskDelete(false);
 						dialog.cancel();
 					}
+				})
+				// No and Back show the task as it is again: its box unticked.
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						activity.requeryTaskList();
+					}
 				});
 		AlertDialog alert = builder.create();
 		return alert;
@@ -960,6 +966,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 		newTaskLayout.findViewById(R.id.NewTaskCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dialog.cancel();
+			}
+		});
+
+		// Cancel and Back both drop the draft.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
 				activity.hideKeyboard(dialog, nameView, true);
 				newTaskParent = -1;
 				newTaskDateJulian = 0;

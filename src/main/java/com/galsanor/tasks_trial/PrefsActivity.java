@@ -268,6 +268,8 @@ public class PrefsActivity extends PreferenceActivity {
 		cleanupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference){
+				// Built afresh each time, so the counts are current.
+				removeDialog(DIALOG_CLEANUP_CONFIRM);
 				showDialog(DIALOG_CLEANUP_CONFIRM);
 				return true;
 			}
@@ -450,8 +452,8 @@ public class PrefsActivity extends PreferenceActivity {
 
 	/**
 	 * The activity builds each dialog once per id and reuses it on later showDialog calls, so
-	 * values computed inside a dialog builder reflect the first time it was shown. Unknown ids
-	 * return null.
+	 * values computed inside a dialog builder reflect the first time it was shown, unless the
+	 * caller removes the dialog first. Unknown ids return null.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id){

@@ -611,6 +611,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 					targetDateJulian++;
 					refreshTargetDateWidget();
 					DBLocalUtils.setTaskDueDate(taskId, targetDateJulian);
+					onTimeSet(null, reminderHour, reminderMinute); // reschedule reminder (if any)
 				}
 			});
 			// The negative slot is reused for the one-week shortcut. Leaving without a choice
@@ -623,6 +624,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 					targetDateJulian += 7;
 					refreshTargetDateWidget();
 					DBLocalUtils.setTaskDueDate(taskId, targetDateJulian);
+					onTimeSet(null, reminderHour, reminderMinute); // reschedule reminder (if any)
 				}
 			});
 		}
@@ -650,6 +652,17 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 			public void onClick(DialogInterface dialog, int id)
 			{
 				dialog.cancel();
+			}
+		})
+		// No and Back show the task as it is again; isInitialized is cleared so that setChecked
+		// writes nothing back.
+		.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				isInitialized = false;
+				((CheckBox)findViewById(R.id.DetailCompleteCheckbox)).setChecked(completed);
+				isInitialized = true;
 			}
 		});
 		AlertDialog alert = builder.create();

@@ -589,6 +589,42 @@ public class DashboardActivityTest {
 	}
 
 	@Test
+	public void backOnTheNewTaskDialogDropsTheDraftAsCancelDoes() {
+		showOfflineLists();
+		start();
+		showList(offlineListId());
+		click(R.id.NewTaskButton);
+		Dialog d = dialog();
+		d.findViewById(R.id.NewTaskDate).performClick();
+		idle();
+		button(dialog(), DialogInterface.BUTTON_NEUTRAL); // Tomorrow
+		d.findViewById(R.id.NewTaskNotes).performClick();
+		idle();
+		type(dialog(), R.id.TaskNotes, "draft");
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		d.onBackPressed();
+		idle();
+
+		long t = newTask("Plain");
+		assertTrue(DBLocalUtils.getTaskDueDate(t) <= 0);
+		assertEquals("", DBLocalUtils.getTaskNotes(t));
+	}
+
+	@Test
+	public void noInTheDeleteConfirmationShowsTheTaskUntickedAgain() {
+		showOfflineLists();
+		prefs().edit().putBoolean("pref_delete_completed", true).commit();
+		start();
+		showList(offlineListId());
+		long t = newTask("Keep me");
+		row(t).findViewById(R.id.TaskCompletedCheckbox).performClick();
+		idle();
+		button(dialog(), DialogInterface.BUTTON_NEUTRAL); // No
+		assertTrue(DBLocalUtils.isTaskActive(t));
+		assertFalse(((CheckBox) row(t).findViewById(R.id.TaskCompletedCheckbox)).isChecked());
+	}
+
+	@Test
 	public void newTaskDialogOpensForSendInsertAndTheNewTaskExtra() {
 		showOfflineLists();
 		start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Call Bob")
@@ -835,6 +871,22 @@ public class DashboardActivityTest {
 		button(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(-1, DBLocalUtils.getAccountId("ann@example.com"));
 		assertFalse(DBLocalUtils.isAccountActive(ann));
+	}
+
+	@Test
+	public void removingTheAccountOfTheShownListFallsBackToAllLists() {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		shadowOf(am).addAuthenticator("com.google");
+		shadowOf(am).addAccount(new Account("ann@example.com", "com.google"));
+		start();
+		showList(DBLocalUtils.addList("Work", DBLocalUtils.getAccountId("ann@example.com")));
+		shadowOf(a).clickMenuItem(R.id.menuEditAccounts);
+		idle();
+		shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+		idle();
+		button(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-1, a.getDisplayListId());
+		assertEquals("All Lists", text(R.id.ListSelectButton));
 	}
 
 	@Test

@@ -353,6 +353,18 @@ public class PrefsActivityTest {
 	}
 
 	@Test
+	public void cleanupCountsAfreshEachTimeItIsOpened() {
+		start();
+		click("pref_cleanup_tasks");
+		clickButton(AlertDialog.BUTTON_NEGATIVE);
+		DBLocalUtils.addTask("Call Ann", UserPrefs.getQuickAddListId(), -1, false);
+		DBLocalUtils.addTask("Call Ann", UserPrefs.getQuickAddListId(), -1, false);
+		click("pref_cleanup_tasks");
+		String message = shadowOf(latestDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith("Found 0 empty tasks and 1 pairs of duplicate tasks"));
+	}
+
+	@Test
 	public void newTaskShortcutIsOfferedToTheDefaultLauncher() {
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		ResolveInfo launcher = new ResolveInfo();

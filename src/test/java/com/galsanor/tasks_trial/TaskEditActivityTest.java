@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditActivityTest {
 	private Application app;
@@ -150,6 +154,26 @@ public class TaskEditActivityTest {
 	}
 
 	@Test
+	public void tomorrowAndOneWeekMoveTheReminderToTheNewDay() {
+		long id = task("Dentist", listId);
+		DBLocalUtils.setTaskDueDate(id, today() + 3);
+		DBLocalUtils.setTaskReminder(id, 9, 5);
+		TaskEditActivity a = open(id).get();
+		press(click(a, R.id.DetailTargetDateOverlay), AlertDialog.BUTTON_NEUTRAL); // Tomorrow
+		assertEquals(Arrays.asList(localMillis(1, 9, 5)), alarmTimes(id));
+		press(click(a, R.id.DetailTargetDateOverlay), AlertDialog.BUTTON_NEGATIVE); // 1 Week
+		assertEquals(Arrays.asList(localMillis(7, 9, 5)), alarmTimes(id));
+	}
+
+	private List<Long> alarmTimes(long taskId) {
+		List<Long> times = new ArrayList<Long>();
+		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (shadowOf(s.operation).getSavedIntent().getLongExtra("taskId", -1) == taskId)
+				times.add(s.triggerAtTime);
+		return times;
+	}
+
+	@Test
 	public void reminderPickerSchedulesAlarmForcesDateAndRemoves() {
 		pref(app, "pref_24h_format", true);
 		long dateless = task("Call Ann", listId);
@@ -242,6 +266,20 @@ public class TaskEditActivityTest {
 		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(DBLocalUtils.isTaskActive(gone));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void noInTheDeleteConfirmationUnticksTheBox() {
+		pref(app, "pref_delete_completed", true);
+		long id = task("Old note", listId);
+		TaskEditActivity a = open(id).get();
+		CheckBox done = a.findViewById(R.id.DetailCompleteCheckbox);
+		done.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE); // No
+		assertFalse(done.isChecked());
+		assertTrue(DBLocalUtils.isTaskActive(id));
+		assertFalse(DBLocalUtils.isTaskCompleted(id));
 	}
 
 	@Test

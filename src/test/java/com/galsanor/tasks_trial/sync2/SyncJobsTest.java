@@ -16,8 +16,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -241,6 +243,26 @@ public class SyncJobsTest {
 		assertTrue(DBLocalUtils.isListActive(defaultList));
 		assertNotNull(f.server.findList("My Tasks"));
 		assertTrue(message(latestDialog()), message(latestDialog()).endsWith("This happens to be your default list, so you cannot delete it."));
+		assertTrue("the list is back on the screen", screen().contains("My Tasks"));
+	}
+
+	@Test
+	public void aListRenameIsSentAtOnce() throws Exception {
+		notFirstStart();
+		f.open();
+		DBLocalUtils.addAccount(SyncFixture.EMAIL);
+		start();
+		long listId = SyncHelper.getListDbId(f.server.getDefaultList().getId());
+		shadowOf(activity).clickMenuItem(R.id.menuEditLists);
+		ListView lists = latestDialog().getListView();
+		for (int pos = 0; pos < lists.getCount(); pos++)
+			if (lists.getItemIdAtPosition(pos) == listId)
+				shadowOf(lists).performItemClick(pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.EditListName)).setText("Errands");
+		activity.onBackPressed();
+		awaitSync();
+		assertNotNull(f.server.findList("Errands"));
 	}
 
 	@Test
