@@ -931,6 +931,8 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		}
 		else if (listMode == 3)
 		{
+			// This mode shows lists as groups, so the task cursor opened above is not used.
+			taskCursor.close();
 			taskCursor = CollapsibleListAdapter.chooseCursor(listMode, displayListId, selectedTaskId);
 	    	manageCursor(taskCursor);
 			
@@ -1700,8 +1702,9 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 						message = message.trim() + "\n";
 					}
 				}
-				tasks.close();
 			}
+			if (tasks != null)
+				tasks.close();
 		}
 
 		message = message + "\n\n\nTask list exported from Google Tasks Organizer on Android.";

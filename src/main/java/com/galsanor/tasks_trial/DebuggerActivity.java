@@ -182,10 +182,18 @@ public class DebuggerActivity extends ListActivity {
 	
 	private void manageCursor(Cursor cur) {
 		
-		// Only below SDK 9 does the activity manage the cursor's lifecycle.
+		// Only below SDK 9 does the activity manage the cursor's lifecycle. From SDK 9 on,
+		// onDestroy closes it.
 		if (android.os.Build.VERSION.SDK_INT < 9)
 			this.startManagingCursor(cur);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (android.os.Build.VERSION.SDK_INT >= 9)
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 	}
 	
     private void reloadActivity () {

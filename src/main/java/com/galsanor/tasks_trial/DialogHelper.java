@@ -1754,15 +1754,23 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 		if (listPos < 0)
 			listPos = 0;
 
+		// Every way out cancels the dialog, which is rebuilt on its next show, so the cancel closes
+		// the cursor of its items.
+		final Cursor listCursor = DBQueries.getListSelectQuery();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Choose List")
 				.setCancelable(true)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						listCursor.close();
+					}
+				})
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
-				.setSingleChoiceItems(DBQueries.getListSelectQuery(),
+				.setSingleChoiceItems(listCursor,
 						listPos,
 						UserPrefs.getShowAccountName() ? "name_email" : "name",
 						new DialogInterface.OnClickListener() {

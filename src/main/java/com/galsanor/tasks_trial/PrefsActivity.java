@@ -299,8 +299,10 @@ public class PrefsActivity extends PreferenceActivity {
 
 				launchIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 				// Limiting the install-shortcut broadcast to the default launcher's package keeps
-				// other apps from receiving it.
-				launchIntent.setPackage(launcher);
+				// other apps from receiving it. With no default home app, the resolver of the
+				// "android" package answers, and the broadcast goes to every launcher.
+				if (!"android".equals(launcher))
+					launchIntent.setPackage(launcher);
 				sendBroadcast(launchIntent);
 				return true;
 			}

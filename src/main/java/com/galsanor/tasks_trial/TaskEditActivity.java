@@ -146,6 +146,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 		listId = cursor.getLong(cursor.getColumnIndex("list_id"));
 		completed = cursor.getInt(cursor.getColumnIndex("completed")) > 0;
 		taskNotes = cursor.getString(cursor.getColumnIndex("notes"));
+		cursor.close();
 		
 		final EditText nameView = (EditText)findViewById(R.id.DetailTaskName);
 		final TextView  targetDateOverlayView = (TextView)findViewById(R.id.DetailTargetDateOverlay);
@@ -279,6 +280,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 						cursor.moveToFirst();
 						targetDateJulian = cursor.getInt(cursor.getColumnIndex("task_date"));
 						completed = cursor.getInt(cursor.getColumnIndex("completed")) > 0;
+						cursor.close();
 						refreshTargetDateWidget(); // for repeat days adjusted
 						if ( completed != isChecked )
 							buttonView.setChecked(completed);
@@ -824,10 +826,12 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 	{
 		try
 		{
-			// The database is closed before the superclass call. Any exception from either is
-			// swallowed.
+			// The database is closed before the superclass call, and the list spinner's cursor
+			// after it. Any exception from these is swallowed.
 			DBHolder.closeDB();
 			super.onDestroy();
+			if ( Build.VERSION.SDK_INT >= 9 )
+				((SimpleCursorAdapter) ((Spinner)findViewById(R.id.DetailTaskListSpinner)).getAdapter()).getCursor().close();
 		}
 		catch (Exception ignored)
 		{}
@@ -863,7 +867,8 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 
 	private void manageCursor(Cursor cursor)
 	{
-		// Cursors are handed to the activity only below API level 9.
+		// Cursors are handed to the activity only below API level 9. From level 9 on, each is
+		// closed once read, and the list spinner's in onDestroy.
 		if ( Build.VERSION.SDK_INT < 9 )
 		startManagingCursor(cursor);
 	}

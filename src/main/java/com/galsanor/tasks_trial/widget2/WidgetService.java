@@ -80,15 +80,15 @@ public class WidgetService extends Service {
             new Thread() {
                 @Override
                 public void run() {
-                	startCount += 1;
+                	synchronized (WidgetService.class) { startCount += 1; }
                 	lastStart = System.currentTimeMillis();
                     handleCommand(intent);
-                    startCount -= 1;
+                    synchronized (WidgetService.class) { startCount -= 1; }
                 }
 
             }.start();
         } catch (Exception e) {
-        	startCount -= 1;
+        	synchronized (WidgetService.class) { startCount -= 1; }
             Dbg.log(getClass().getName() + ".onStart", e);
         }
     }
@@ -99,14 +99,14 @@ public class WidgetService extends Service {
             new Thread() {
                 @Override
                 public void run() {
-                	startCount += 1;
+                	synchronized (WidgetService.class) { startCount += 1; }
                 	lastStart = System.currentTimeMillis();
                     handleCommand(intent);
-                    startCount -= 1;
+                    synchronized (WidgetService.class) { startCount -= 1; }
                 }
             }.start();
         } catch (Exception e) {
-        	startCount -= 1;
+        	synchronized (WidgetService.class) { startCount -= 1; }
             Dbg.log(getClass().getName() + ".onStartCommand", e);
             return START_STICKY_COMPATIBILITY;
         }
