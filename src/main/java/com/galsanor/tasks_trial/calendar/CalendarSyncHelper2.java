@@ -421,6 +421,7 @@ public class CalendarSyncHelper2 {
 			  CalendarUrl getUrl = null;
 			  
 			  int lastResultCount = 0;
+			  ArrayList<String> lastEventIds = null;
 			  boolean seemStuck = false;
 			  
 			  int maxResults;
@@ -437,12 +438,13 @@ public class CalendarSyncHelper2 {
 				  getUrl.maxResults = maxResults;
 				  feed = client.executeGetEventFeed(getUrl);
 			  } catch (IOException e) {
-
+				  handleException(e);
 			  }
 			  
-			  // Stops when the feed is empty, a refetch fails (feed is null), or two rounds in a
-			  // row return the same count below maxResults. For example, with maxResults 25,
-			  // rounds of 25, 7 and 7 stop after the third fetch.
+			  // Stops when the feed is empty, the first fetch fails (feed is null), two rounds in
+			  // a row return the same count below maxResults, or the same events come back. For
+			  // example, with maxResults 25, rounds of 25, 7 and 7 stop after the third fetch. A
+			  // failed refetch keeps the last feed, so its events come back.
 			  while (feed != null && 
 					  feed.events != null && 
 					  !feed.events.isEmpty() &&
@@ -464,6 +466,14 @@ public class CalendarSyncHelper2 {
 				  } else {
 					  lastResultCount = feed.events.size();
 				  }
+				  // A full page keeps its count while the deletes go through, so the events
+				  // themselves show whether the last batch removed any.
+				  ArrayList<String> eventIds = new ArrayList<String>();
+				  for (EventEntry event : feed.events)
+					  eventIds.add(event.id);
+				  if (eventIds.equals(lastEventIds))
+					  seemStuck = true;
+				  lastEventIds = eventIds;
 				  
 				  //create the batch request thing
 				  
@@ -518,7 +528,7 @@ public class CalendarSyncHelper2 {
 				  try {
 					  feed = client.executeGetEventFeed(getUrl);
 				  } catch (IOException e) {
-
+					  handleException(e);
 				  } 
 				  
 			  }
@@ -549,7 +559,7 @@ public class CalendarSyncHelper2 {
 							"http://schemas.google.com/gCal/2005#eventFeed"));
 				feed = client.executeGetEventFeed(url);
 			} catch (IOException e) {
-
+				handleException(e);
 			} 
 			
 			if (feed != null) {

@@ -31,6 +31,7 @@ import com.google.gdata.data.calendar.ColorProperty;
 import com.google.gdata.data.calendar.HiddenProperty;
 import com.google.gdata.data.calendar.TimeZoneProperty;
 import com.google.gdata.data.extensions.When;
+import com.google.gdata.util.AuthenticationException;
 import com.google.gdata.util.ServiceException;
 import com.galsanor.tasks_trial.Dbg;
 import com.galsanor.tasks_trial.UserPrefs;
@@ -257,8 +258,11 @@ public class CalendarSync
                 String gcalId = calendarEntry.getId();
                 getPrefs().edit().putString(PREF_GCAL_ID, gcalId).commit();
                 // Counted only after the insert returned, so a failed request does not use up the
-                // allowance.
+                // allowance. Push goes off when the cap is reached, so setup's reset happens only
+                // once the user turns push back on.
                 incrementCreationCount();
+                if (getCreationCount() >= MAX_CREATION_COUNT)
+                    UserPrefs.setPushGCal(false);
             }
             catch (MalformedURLException e)
             {
@@ -303,15 +307,17 @@ public class CalendarSync
         Dbg.log(getClass().getName(), e);
         e.printStackTrace();
         
-        // On auth errors, try getting the account token again.
-        if (e instanceof HttpResponseException)
+        // On auth errors, try getting the account token again. The calendar service reports a
+        // refused token as an AuthenticationException.
+        if (e instanceof HttpResponseException || e instanceof AuthenticationException)
         {
-            HttpResponseException httpExc = (HttpResponseException) e;
-            int statusCode = httpExc.getStatusCode();
-            // 401 and 403 request a token again, but gotAccount does nothing while authToken is
-            // already set.
+            int statusCode = e instanceof AuthenticationException ? 401 : ((HttpResponseException) e).getStatusCode();
+            // 401 and 403 drop the token, so that gotAccount asks the account manager for a new
+            // one.
             if (statusCode == 401 || statusCode == 403)
             {
+                new GoogleAccountManager(context).invalidateAuthToken(authToken);
+                authToken = null;
                 gotAccount();
             }
         }
@@ -402,19 +408,22 @@ public class CalendarSync
                 boolean stuck = false;
                 Link batchLink = myEventFeed.getLink("http://schemas.google.com/g/2005#batch", ILink.Type.ATOM);
                 List<CalendarEventEntry> entries = myEventFeed.getEntries();
-                int feedSize = 0;
+                List<String> lastEntryIds = null;
                 // Each pass deletes what the feed currently returns and then reads it again. If a
-                // read fails, the previous feed is kept, so the entry count repeats and the loop
+                // read fails, the previous feed is kept, so the same entries repeat and the loop
                 // ends after one more pass.
                 while (entries != null && !entries.isEmpty() && !stuck)
                 {
-                    // If the size of the list is the same as last time, we should get
-                    // out. This should not happen.
-                    if (entries.size() == feedSize)
+                    // If the same entries came back, the last batch deleted none of them, and we
+                    // should get out. A full page keeps its size while the deletes go through.
+                    List<String> entryIds = new ArrayList<String>();
+                    for (CalendarEventEntry entry : entries)
+                        entryIds.add(entry.getId());
+                    if (entryIds.equals(lastEntryIds))
                     {
                         stuck = true;
                     }
-                    feedSize = entries.size();
+                    lastEntryIds = entryIds;
                     
                     // One batch only.
                     CalendarEventFeed batchRequest = new CalendarEventFeed();

@@ -346,6 +346,7 @@ public class SyncHelper {
                 accountLastSyncTime = nullify(accountLastSyncTime);
 
                 ArrayList<String> accountLists = new ArrayList<String>();
+                boolean deleteInvalidLists = true;
                 TaskLists listFeed = null;
 
                 do {
@@ -355,7 +356,6 @@ public class SyncHelper {
                     listFeed = listLists.execute();
 
                     if (listFeed != null) {
-                        boolean deleteInvalidLists = true;
 
                         for (TaskList entry : listFeed.getItems()) {
                             // update lastSyncTime if needed
@@ -423,9 +423,9 @@ public class SyncHelper {
                             }
                         }
 
-                        // accountLists holds the list IDs of every page read so far, not only this
-                        // page.
-                        if (deleteInvalidLists) {
+                        // Only after the last page does accountLists hold the list IDs of every
+                        // page, and a failure on any page keeps the local lists as they are.
+                        if (deleteInvalidLists && listFeed.getNextPageToken() == null) {
                             DBLocalUtils.deleteInvalidLists(accountId, accountLists);
                         }
                     }
@@ -827,8 +827,10 @@ public class SyncHelper {
 
             cur = DBQueries.getTaskDetailQuery(taskDbId);
 
-            if (cur.getCount() <= 0)
+            if (cur.getCount() <= 0) {
+                cur.close();
                 cur = DBQueries.getDeletedTaskDetailQuery(taskDbId);
+            }
 
             cur.moveToFirst();
 
