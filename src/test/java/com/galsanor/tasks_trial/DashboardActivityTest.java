@@ -740,6 +740,14 @@ public class DashboardActivityTest {
 		button(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, UserPrefs.getSortOrderA(work));
 		assertEquals("Custom Order", text(R.id.SortOrderButton));
+
+		// Time Created Asc (sort id 7) shows the older task first.
+		long u = newTask("U");
+		click(R.id.SortOrderButton);
+		((android.view.ViewGroup) dialog().findViewById(R.id.SortChoicesSimple)).getChildAt(7).performClick();
+		idle();
+		assertEquals(7, UserPrefs.getSortOrderA(work));
+		assertTrue(inList(item(t)).top < inList(item(u)).top);
 	}
 
 	@Test
@@ -815,6 +823,11 @@ public class DashboardActivityTest {
 		idle();
 		assertEquals(0, a.listMode);
 		assertEquals("Projects", DBLocalUtils.getListName(work));
+		tap(open);
+		click(R.id.NewSubtaskButton);
+		type(dialog(), R.id.NewTaskName, "Open child");
+		dialog().findViewById(R.id.NewTaskCreate).performClick();
+		idle();
 		editList(work);
 		android.widget.Spinner accounts = (android.widget.Spinner) a.findViewById(R.id.EditListAccountSpinner);
 		for (int i = 0; i < accounts.getCount(); i++)
@@ -822,6 +835,14 @@ public class DashboardActivityTest {
 				accounts.setSelection(i);
 		click(R.id.CancelModeButton); // Save
 		long moved = a.getDisplayListId();
+		while (DBLocalUtils.isListActive(work))
+			SystemClock.sleep(20);
+		idle();
+		// The subtask moves with its parent and stays under it.
+		long movedChild = DBLocalUtils.getMaxTaskId();
+		assertEquals(moved, DBLocalUtils.getTaskListId(movedChild));
+		assertEquals("Open", DBLocalUtils.getTaskName(DBLocalUtils.getTaskParentId(movedChild)));
+		assertEquals(moved, DBLocalUtils.getTaskListId(DBLocalUtils.getTaskParentId(movedChild)));
 		assertEquals(ann, DBLocalUtils.getListAccountId(moved));
 		assertEquals("Projects", DBLocalUtils.getListName(moved));
 		assertEquals("Projects", text(R.id.ListSelectButton));

@@ -89,13 +89,15 @@ public class LocalBackupTest {
 		DBLocalUtils.setNotes(first, "by bank");
 		DBLocalUtils.setTaskDueDate(first, 2456001);
 		long second = DBLocalUtils.addTask("No notes", listId, -1, false);
+		long third = DBLocalUtils.addTask("Say \"hi\"", listId, -1, false);
 		LocalDataBackup.exportDatabase(activity);
 
 		File csv = new File(new File(Environment.getExternalStorageDirectory(), "GTO_Backup"), "tasks.csv");
 		assertEquals(Arrays.asList(
 				"_id,list_name,task_name,notes,completed,due_date,reminder_hour,reminder_minute,repeat_days,repeat_from_complete",
 				first + ",\"Offline List\",\"Pay rent\",\"by bank\",0,2012-03-14,-1,-1,,0",
-				second + ",\"Offline List\",\"No notes\",,0,,-1,-1,,0"),
+				second + ",\"Offline List\",\"No notes\",,0,,-1,-1,,0",
+				third + ",\"Offline List\",\"Say \"\"hi\"\"\",,0,,-1,-1,,0"),
 				Files.readAllLines(csv.toPath()));
 	}
 }

@@ -327,7 +327,7 @@ public class DBLocalUtils
 			DBHolder.execSQL( " update action_cache set account_id = ? where account_id = ? ",
 					new String[] { accountId + "", sideAccountId + "" }, 4 );
 			DBHolder.execSQL( " delete from account where _id = ? ",
-					new String[] { sideAccountId + "" }, 4 );
+					new String[] { sideAccountId + "" }, 1 );
 		}
 		
 		c.close();
@@ -2311,7 +2311,7 @@ public class DBLocalUtils
 
 		String extras = ExtrasUtil.encodeExtras( reminder_hour, reminder_minute,
 				repeat_days, repeat_from_complete );
-		String noteWithMarkers = origNote
+		String noteWithMarkers = ( origNote == null ? "" : origNote )
 				+ ( Util.empty( extras ) ? "" : "\n" + extras );
 
 		ActionCacheItem a = new ActionCacheItem(
@@ -2518,14 +2518,18 @@ public class DBLocalUtils
 			public void run()
 			{
 				int uiCount = 0;
-				Cursor c = DBHolder.rawQuery( " select t._id "
+				// Parents come before their subtasks, so each subtask goes under its parent's new id.
+				HashMap<Long, Long> old_newIdMap = new HashMap<Long, Long>();
+				Cursor c = DBHolder.rawQuery( " select t._id, t.parent_task_id "
 						+ " from task t "
 						+ " where t.list_id = ? "
 						+ " order by t.server_order asc ",
 						new String[] { listId + "" } );
 				while ( c.moveToNext() )
 				{
-					DBLocalUtils.moveTaskToList( c.getLong( 0 ), newListId, context );
+					Long newParentId = old_newIdMap.get( c.getLong( 1 ) );
+					old_newIdMap.put( c.getLong( 0 ), DBLocalUtils.moveTaskToList( c.getLong( 0 ), newListId,
+							newParentId == null ? -1 : newParentId, context ) );
 	
 					// Ask the UI to refresh every few moved tasks
 					if ( ++uiCount >= 5 )

@@ -261,7 +261,7 @@ public class DBQueries {
 				return "";
 			}
 
-			long lmMillis = (long)Float.valueOf(input).longValue();
+			long lmMillis = (long)Double.valueOf(input).longValue();
 
 			Time lmDate = new Time();
 			lmDate.set(lmMillis * 1000);
@@ -513,7 +513,7 @@ public class DBQueries {
 							: "") + "";
 
 		case 7:
-			return "";
+			return " t._id asc ";
 
 		case 4:
 			return " t.completed " + (isSecond ? ", " + getOrderByPiece
@@ -722,8 +722,8 @@ public class DBQueries {
 
 	public static Cursor getTasksForCSVExportQuery() {
 
-		String queryString = " select t._id, '\"'||l.name||'\"' list_name, '\"'||t.name||'\"' task_name, "
-				+ " '\"'||t.notes||'\"' notes, t.completed, "
+		String queryString = " select t._id, '\"'||replace(l.name,'\"','\"\"')||'\"' list_name, '\"'||replace(t.name,'\"','\"\"')||'\"' task_name, "
+				+ " '\"'||replace(t.notes,'\"','\"\"')||'\"' notes, t.completed, "
 				+ " case when t.task_date <= 0 then '' else date(t.task_date) end due_date, "
 				+ " t.reminder_hour, t.reminder_minute, t.repeat_days, "
 				+ " t.repeat_from_complete "

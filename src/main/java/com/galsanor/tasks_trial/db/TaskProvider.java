@@ -34,6 +34,11 @@ public class TaskProvider extends ContentProvider {
     private static final HashMap<String, DBColumnInfo> TASK_COLUMNS = new HashMap<String, DBColumnInfo>();
     private static final HashMap<String, DBColumnInfo> LIST_COLUMNS = new HashMap<String, DBColumnInfo>();
 
+    // Filled once when the class loads, which no query thread can see half done.
+    static {
+        initColumnInfo();
+    }
+
     private static void initColumnInfo() {
         TASK_COLUMNS.put("_id", new DBColumnInfo("_id", DBColumnInfo.TYPE_INTEGER));
         TASK_COLUMNS.put("id", new DBColumnInfo("_id", DBColumnInfo.TYPE_INTEGER));
@@ -165,7 +170,7 @@ public class TaskProvider extends ContentProvider {
             initColumnInfo();
         }
         if (projection == null || projection.length <= 0) {
-            projection = DEFAULT_TASK_PROJECTION;
+            projection = new String[] { "_id", "name" };
         }
         TasksDBHelper dbHelper = new TasksDBHelper(getContext());
         SQLiteDatabase db = dbHelper.getReadableDatabase();

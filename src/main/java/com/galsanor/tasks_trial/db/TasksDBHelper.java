@@ -259,9 +259,10 @@ public class TasksDBHelper extends SQLiteOpenHelper {
 	        }
     	}
     	catch (Exception e) {
-    		// An exception is logged and not rethrown. Statements after the failing one do not
-    		// run, and onUpgrade still returns normally.
+    		// An exception is logged and rethrown, so the upgrade's transaction is rolled back and
+    		// the file keeps its old version. The next open runs the upgrade again.
     		Dbg.log("TasksDBHelper.onUpdate", e);
+    		throw e;
     	}
     }
 

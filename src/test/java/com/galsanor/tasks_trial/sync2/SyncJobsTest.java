@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -299,5 +300,21 @@ public class SyncJobsTest {
 		assertEquals(3, f.server.getTasks(groceries.getId()).size());
 		assertTrue(screen().contains("Bread"));
 		assertTrue(ConversionHelper.hasConvertedAPI(f.app.getString(R.string.offline_task_account_email)));
+	}
+
+	@Test
+	public void aFailedUpgradeKeepsTheOldVersionSoItRunsAgain() throws Exception {
+		SQLiteDatabase db = new TasksDBHelper(f.app).getWritableDatabase();
+		String path = db.getPath();
+		db.setVersion(14); // the block for version 15 adds action_cache.attempts, which is already there
+		db.close();
+		try {
+			new TasksDBHelper(f.app).getWritableDatabase();
+			fail("the upgrade failed and must not be committed");
+		} catch (android.database.SQLException expected) {
+		}
+		db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(14, db.getVersion());
+		db.close();
 	}
 }
