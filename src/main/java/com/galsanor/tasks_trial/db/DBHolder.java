@@ -29,19 +29,19 @@ public class DBHolder {
 
     // ***TASK
     public static final int TASK = 3;
-    private static final Integer SEM_TASK = 3;
+    private static final Integer SEM_TASK = TASK;
 
     // ***ACTION CACHE
     public static final int ACTION_CACHE = 4;
-    private static final Integer SEM_ACTION_CACHE = 4;
+    private static final Integer SEM_ACTION_CACHE = ACTION_CACHE;
 
     // ***DELETED TASK
     public static final int DELETED_TASK = 5;
-    private static final Integer SEM_DELETED_TASK = 5;
+    private static final Integer SEM_DELETED_TASK = DELETED_TASK;
 
     // ***DEBUGGING
     public static final int DEBUGGING = 6;
-    private static final Integer SEM_DEBUGGING = 6;
+    private static final Integer SEM_DEBUGGING = DEBUGGING;
 
     public static synchronized void initialize(Context context) {
         if (dbHelper == null) {

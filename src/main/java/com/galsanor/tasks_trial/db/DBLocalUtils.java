@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.widget.Toast;
 
+import com.galsanor.tasks_trial.DashboardActivity;
 import com.galsanor.tasks_trial.Dbg;
 import com.galsanor.tasks_trial.ExtrasUtil;
 import com.galsanor.tasks_trial.UserPrefs;
@@ -25,9 +26,6 @@ import java.util.TimeZone;
  */
 public class DBLocalUtils
 {
-	// Table codes passed to DBHolder: 1 account, 2 list, 3 task,
-	// 4 action_cache, 5 deleted_task, 6 debugging.
-
 	private static synchronized void addActionCache( ActionCacheItem a )
 	{
 		// Queues at the back, with cache_order one past the current maximum.
@@ -44,8 +42,8 @@ public class DBLocalUtils
 	private static synchronized void addActionCache( ActionCacheItem a,
 			boolean frontOfCache )
 	{
-		if ( a.action_type == 1
-				|| a.action_type == 7 )
+		if ( a.action_type == ActionCacheItem.ACTION_ADD_TASK
+				|| a.action_type == ActionCacheItem.ACTION_INSERT_TASK )
 		{
 			// Adding a task: only one pending add per task is needed.
 			Cursor c2 = DBHolder.rawQuery(
@@ -75,13 +73,13 @@ public class DBLocalUtils
 							new String[] { newCacheOrder + "", a.task_id + "",
 									"1",
 									"7" },
-							4 );
+							DBHolder.ACTION_CACHE );
 				}
 				return;
 			}
 		}
-		else if ( a.action_type == 2
-				|| a.action_type == 8 )
+		else if ( a.action_type == ActionCacheItem.ACTION_ADD_LIST
+				|| a.action_type == ActionCacheItem.ACTION_UNDELETE_LIST )
 		{
 			// Adding/undeleting a list: only one pending action per list is needed.
 			Cursor c2 = DBHolder.rawQuery(
@@ -109,7 +107,7 @@ public class DBLocalUtils
 							new String[] { newCacheOrder + "", a.list_id + "",
 									"2",
 									"8" },
-							4 );
+							DBHolder.ACTION_CACHE );
 				}
 				return;
 			}
@@ -119,7 +117,7 @@ public class DBLocalUtils
 		// When one is dropped here, the name, notes and task_date it carries are not written to
 		// the cache.
 		if ( ( !ServerSync.isBusy() )
-				&& a.action_type == 9 )
+				&& a.action_type == ActionCacheItem.ACTION_UPDATE_TASK_FIELDS )
 		{
 			// Only need to keep track of the latest edit.
 			Cursor c2 = DBHolder.rawQuery(
@@ -159,7 +157,7 @@ public class DBLocalUtils
 						a.prior_sibling_id + "", a.source_list + "",
 						a.dest_parent + "", a.task_date + "", a.dest_list + "",
 						a.notes, a.name, a.task_id + "", newCacheOrder + "" },
-				4 );
+				DBHolder.ACTION_CACHE );
 	}
 
 	/**
@@ -195,7 +193,7 @@ public class DBLocalUtils
 						+ " where account_id = "
 						+ " (select a._id from account a where lower(email) = ?) ",
 				new String[] { email.toLowerCase() },
-				4 );
+				DBHolder.ACTION_CACHE );
 	}
 
 	/**
@@ -205,38 +203,38 @@ public class DBLocalUtils
 	 */
 	public static synchronized void fixUnexpectedNulls()
 	{
-		fixNullsLike( 3, "completed", "0" );
-		fixNullsLike( 3, "expanded", "0" );
-		fixNullsLike( 3, "repeat_days", "-1" );
-		fixNullsLike( 3, "repeat_from_complete", "0" );
-		fixNullsLike( 3, "reminder_hour", "-1" );
-		fixNullsLike( 3, "reminder_minute", "-1" );
-		fixNullsLike( 2, "deleted", "0" );
-		fixNullsLike( 2, "expanded", "0" );
+		fixNullsLike( DBHolder.TASK, "completed", "0" );
+		fixNullsLike( DBHolder.TASK, "expanded", "0" );
+		fixNullsLike( DBHolder.TASK, "repeat_days", "-1" );
+		fixNullsLike( DBHolder.TASK, "repeat_from_complete", "0" );
+		fixNullsLike( DBHolder.TASK, "reminder_hour", "-1" );
+		fixNullsLike( DBHolder.TASK, "reminder_minute", "-1" );
+		fixNullsLike( DBHolder.LIST, "deleted", "0" );
+		fixNullsLike( DBHolder.LIST, "expanded", "0" );
 	}
 
 	/**
 	 * Table and column names and the fill value are pasted into the SQL text, so they must come
-	 * from code constants. Code 5 and any other unmapped code only log.
+	 * from code constants. DELETED_TASK and any other unmapped code only log.
 	 */
 	private static synchronized void fixNullsLike( int tableConstant, String columnName, String fixWith )
 	{
 		String tableName = null;
 		switch( tableConstant )
 		{
-			case 1:
+			case DBHolder.ACCOUNT:
 				tableName = "account";
 				break;
-			case 2:
+			case DBHolder.LIST:
 				tableName = "list";
 				break;
-			case 3:
+			case DBHolder.TASK:
 				tableName = "task";
 				break;
-			case 4:
+			case DBHolder.ACTION_CACHE:
 				tableName = "action_cache";
 				break;
-			case 6:
+			case DBHolder.DEBUGGING:
 				tableName = "debugging";
 				break;
 			default:
@@ -323,11 +321,11 @@ public class DBLocalUtils
 		{
 			long sideAccountId = c.getLong( 0 );
 			DBHolder.execSQL( " update list set account_id = ? where account_id = ? ",
-					new String[] { accountId + "", sideAccountId + "" }, 2 );
+					new String[] { accountId + "", sideAccountId + "" }, DBHolder.LIST );
 			DBHolder.execSQL( " update action_cache set account_id = ? where account_id = ? ",
-					new String[] { accountId + "", sideAccountId + "" }, 4 );
+					new String[] { accountId + "", sideAccountId + "" }, DBHolder.ACTION_CACHE );
 			DBHolder.execSQL( " delete from account where _id = ? ",
-					new String[] { sideAccountId + "" }, 1 );
+					new String[] { sideAccountId + "" }, DBHolder.ACCOUNT );
 		}
 		
 		c.close();
@@ -381,7 +379,7 @@ public class DBLocalUtils
 						" update task set completed = 0, task_date =  ? "
 								+ " where _id = ? ",
 						new String[] { nextDueDate + "", taskId + "" },
-						3 );
+						DBHolder.TASK );
 				// Showing a toast can throw, for example on a thread without a Looper. The date
 				// change is already saved, so the exception is ignored.
 				try
@@ -515,7 +513,7 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " INSERT INTO account (email) values (?) ",
 				new String[] { email.toLowerCase() },
-				1 );
+				DBHolder.ACCOUNT );
 		return getMaxAccountId();
 	}
 
@@ -998,16 +996,16 @@ public class DBLocalUtils
 
 	public static synchronized ArrayList<String> getAllAccountEmails()
 	{
-		ArrayList<String> ids = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		Cursor c = DBHolder.rawQuery(
 				" select lower(a.email) email from account a ", null );
 		while ( c.moveToNext() )
 		{
-			ids.add( c.getString( 0 ).toLowerCase() );
+			emails.add( c.getString( 0 ).toLowerCase() );
 		}
 		c.close();
-		return ids;
+		return emails;
 	}
 
 	public static synchronized boolean isTaskExpanded( long taskId )
@@ -1069,14 +1067,14 @@ public class DBLocalUtils
 	{
 		// TODO: I THINK THIS IS SAFE BUT WOULD LIKE TO TEST MORE
 		DBHolder.execSQL( " delete from action_cache where account_id = ? ",
-				new String[] { id + "" }, 4 );
+				new String[] { id + "" }, DBHolder.ACTION_CACHE );
 		DBHolder.execSQL( " delete from task where list_id in "
 				+ " ( select _id from list l where l.account_id = ?) ",
-				new String[] { id + "" }, 3 );
+				new String[] { id + "" }, DBHolder.TASK );
 		DBHolder.execSQL( " delete from list where account_id = ? ",
-				new String[] { id + "" }, 2 );
+				new String[] { id + "" }, DBHolder.LIST );
 		DBHolder.execSQL( " delete from account where _id = ? ",
-				new String[] { id + "" }, 1 );
+				new String[] { id + "" }, DBHolder.ACCOUNT );
 	}
 
 	/**
@@ -1104,11 +1102,11 @@ public class DBLocalUtils
 				+ " -1, -1, "
 				+ " 1, 0, 1 ) ",
 				new String[] { taskName, listId + "", parentTaskId + "",
-						server_order + "" }, 3 );
+						server_order + "" }, DBHolder.TASK );
 		// 7 = add subtask, 1 = add task
 		ActionCacheItem a = new ActionCacheItem(
-				parentTaskId >= 0 ? 7
-						: 1,
+				parentTaskId >= 0 ? ActionCacheItem.ACTION_INSERT_TASK
+						: ActionCacheItem.ACTION_ADD_TASK,
 				getListAccountId(
 						listId ) );
 		// The new id is read back as the largest task _id while the class lock is still held.
@@ -1130,23 +1128,23 @@ public class DBLocalUtils
 	public static synchronized void exportTask( long taskId, long listId,
 			long accountId, boolean frontOfCache )
 	{
-		ActionCacheItem a1 = new ActionCacheItem( 1,
+		ActionCacheItem a = new ActionCacheItem( ActionCacheItem.ACTION_ADD_TASK,
 				accountId );
-		a1.task_id = taskId;
-		a1.list_id = listId;
+		a.task_id = taskId;
+		a.list_id = listId;
 		long parentId = getTaskParentId( taskId );
-		a1.parent_id = parentId < 0 ? -1 : parentId;
-		a1.prior_sibling_id = getPriorSibling( taskId );
-		addActionCache( a1, frontOfCache );
+		a.parent_id = parentId < 0 ? -1 : parentId;
+		a.prior_sibling_id = getPriorSibling( taskId );
+		addActionCache( a, frontOfCache );
 	}
 
 	public static synchronized long addList( String name, long accountId )
 	{
 		DBHolder.execSQL( " insert into list (name, account_id, deleted, server_flag) values "
 				+ " ( ?, ?, 0, 1 ) ",
-				new String[] { name, accountId + "" }, 2 );
+				new String[] { name, accountId + "" }, DBHolder.LIST );
 
-		ActionCacheItem a = new ActionCacheItem( 2,
+		ActionCacheItem a = new ActionCacheItem( ActionCacheItem.ACTION_ADD_LIST,
 				accountId );
 		a.index = 0;
 		a.name = name;
@@ -1160,7 +1158,7 @@ public class DBLocalUtils
 
 	public static synchronized void exportList( long listId, long accountId, boolean frontOfCache )
 	{
-		ActionCacheItem a = new ActionCacheItem( 2,
+		ActionCacheItem a = new ActionCacheItem( ActionCacheItem.ACTION_ADD_LIST,
 				accountId );
 		a.list_id = listId;
 		addActionCache( a, frontOfCache );
@@ -1172,7 +1170,7 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update task set local_change_time = ? where _id = ? ",
 				new String[] { time + "", taskDbId + "" },
-				3 );
+				DBHolder.TASK );
 	}
 
 	public static synchronized void setTaskServerId( long taskDbId,
@@ -1181,7 +1179,7 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update task set server_task_id = ? where _id = ? ",
 				new String[] { serverTaskId, taskDbId + "" },
-				3 );
+				DBHolder.TASK );
 	}
 
 	public static synchronized void setDeletedTaskServerId( long taskDbId,
@@ -1190,7 +1188,7 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update deleted_task set server_task_id = ? where task_db_id = ? ",
 				new String[] { serverTaskId, taskDbId + "" },
-				5 );
+				DBHolder.DELETED_TASK );
 	}
 
 	public static synchronized void setListServerId( long listDbId, String serverListId )
@@ -1198,7 +1196,7 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update list set server_list_id = ? where _id = ? ",
 				new String[] { serverListId, listDbId + "" },
-				2 );
+				DBHolder.LIST );
 	}
 
 	public static synchronized void setTaskServerOrder( long taskDbId, float serverOrder )
@@ -1206,16 +1204,16 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update task set server_order = ? where _id = ? ",
 				new String[] { serverOrder + "", taskDbId + "" },
-				3 );
+				DBHolder.TASK );
 	}
 
 	public static synchronized void renameTask( long taskId, String name )
 	{
 		DBHolder.execSQL(
 				" update task set name = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { name, taskId + "" }, 3 );
+				new String[] { name, taskId + "" }, DBHolder.TASK );
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId ) );
 		a.task_id = taskId;
 		a.name = name;
@@ -1226,10 +1224,10 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " update list set name = ? where _id = ? ",
 				new String[] { name, listId + "" },
-				2 );
+				DBHolder.LIST );
 		// List renames queue type 3, which addActionCache never collapses.
 		ActionCacheItem a = new ActionCacheItem(
-				3,
+				ActionCacheItem.ACTION_RENAME_LIST,
 				getListAccountId( listId ) );
 		a.list_id = listId;
 		a.name = name;
@@ -1258,7 +1256,7 @@ public class DBLocalUtils
 		if ( !fromClearCompleted )
 		{
 			ActionCacheItem a = new ActionCacheItem(
-					4,
+					ActionCacheItem.ACTION_DELETE_TASK,
 					getTaskAccountId( taskId ) );
 
 			a.list_id = getTaskListId( taskId );
@@ -1276,10 +1274,10 @@ public class DBLocalUtils
 				+ " completed, task_date, completed_date, "
 				+ " local_change_time, reminder_hour, reminder_minute, "
 				+ " repeat_days, repeat_from_complete" + " from task where _id = ? ",
-				new String[] { taskId + "" }, 5 );
+				new String[] { taskId + "" }, DBHolder.DELETED_TASK );
 
 		DBHolder.execSQL( " DELETE from task where _id = ? ",
-				new String[] { taskId + "" }, 3 );
+				new String[] { taskId + "" }, DBHolder.TASK );
 	}
 
 	public static synchronized void deleteTasks( ArrayList<Long> taskIds )
@@ -1310,7 +1308,7 @@ public class DBLocalUtils
 				+ " -1, -1, reminder_hour, reminder_minute, 1, "
 				+ " repeat_days, repeat_from_complete, 1, completed_date"
 				+ " from deleted_task where _id = ? ",
-				new String[] { deletedTaskId + "" }, 3 );
+				new String[] { deletedTaskId + "" }, DBHolder.TASK );
 
 		long undeletedTaskId = getMaxTaskId();
 
@@ -1334,7 +1332,7 @@ public class DBLocalUtils
 
 			DBHolder.execSQL( " delete from deleted_task where _id = ? ",
 					new String[] { deletedTaskId + "" },
-					5 );
+					DBHolder.DELETED_TASK );
 		}
 		else
 		{
@@ -1348,10 +1346,10 @@ public class DBLocalUtils
 	{
 		// Lists are only marked deleted and remain in the table; a type 5 is queued.
 		DBHolder.execSQL( " update list set deleted = 1 where _id = ? ",
-				new String[] { listId + "" }, 2 );
+				new String[] { listId + "" }, DBHolder.LIST );
 
 		ActionCacheItem a = new ActionCacheItem(
-				5,
+				ActionCacheItem.ACTION_DELETE_LIST,
 				getListAccountId( listId ) );
 		a.list_id = listId;
 		addActionCache( a );
@@ -1360,10 +1358,10 @@ public class DBLocalUtils
 	public static synchronized void undeleteList( long listId )
 	{
 		DBHolder.execSQL( " update list set deleted = 0 where _id = ? ",
-				new String[] { listId + "" }, 2 );
+				new String[] { listId + "" }, DBHolder.LIST );
 
 		ActionCacheItem a = new ActionCacheItem(
-				8,
+				ActionCacheItem.ACTION_UNDELETE_LIST,
 				getListAccountId( listId ) );
 		a.list_id = listId;
 		addActionCache( a );
@@ -1386,9 +1384,9 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update task set completed = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { ( isComplete ? "1" : "0" ), taskId + "" },
-				3 );
+				DBHolder.TASK );
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId ) );
 		a.task_id = taskId;
 		addActionCache( a );
@@ -1400,7 +1398,7 @@ public class DBLocalUtils
 	private static synchronized void updateTaskCompleted( long taskId )
 	{
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId ) );
 		a.task_id = taskId;
 		addActionCache( a );
@@ -1411,9 +1409,9 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update task set task_date = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { dueDate + "", taskId + "" },
-				3 );
+				DBHolder.TASK );
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId )
 		);
 		a.task_id = taskId;
@@ -1432,7 +1430,7 @@ public class DBLocalUtils
 			dueDate = c.getInt( 0 );
 		c.close();
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId ) );
 		a.task_id = taskId;
 		a.task_date = dueDate;
@@ -1444,7 +1442,7 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " update task set reminder_hour = ?, reminder_minute = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { reminderHour + "", reminderMinute + "", taskId + "" },
-				3 );
+				DBHolder.TASK );
 		addExtrasActionCache( taskId );
 	}
 
@@ -1480,7 +1478,7 @@ public class DBLocalUtils
 				" update task set repeat_days = ?, repeat_from_complete = ?,"
 				+ " local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { days + "", ( fromComplete ? "1" : "0" ),
-						taskId + "" }, 3 );
+						taskId + "" }, DBHolder.TASK );
 		addExtrasActionCache( taskId );
 	}
 
@@ -1488,7 +1486,7 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " update task set repeat_days = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { days + "", taskId + "" },
-				3 );
+				DBHolder.TASK );
 		addExtrasActionCache( taskId );
 	}
 
@@ -1496,7 +1494,7 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " update task set repeat_from_complete = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { fromComplete ? "1" : "0", taskId + "" },
-				3 );
+				DBHolder.TASK );
 		addExtrasActionCache( taskId );
 	}
 
@@ -1504,7 +1502,7 @@ public class DBLocalUtils
 	{
 		DBHolder.execSQL( " update task set notes = ?, local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { notes, taskId + "" },
-				3 );
+				DBHolder.TASK );
 		addExtrasActionCache( taskId );
 	}
 
@@ -1645,26 +1643,26 @@ public class DBLocalUtils
 	}
 
 	/**
-	 * Moves the task up one level under its grandparent. newParentId is handed to moveTask as the
-	 * prior sibling: the former parent normally, or the task's prior sibling when isDelete. A
+	 * Moves the task up one level under its grandparent. The prior sibling handed to moveTask is
+	 * the former parent normally, or the task's prior sibling when isDelete. A
 	 * top-level task with no grandparent returns false unless isDelete.
 	 */
 	public static synchronized boolean unindent( long taskDbId, boolean isDelete )
 	{ // TODO: remove isDelete
-		long newParentId = -1;
+		long newPriorSiblingId = -1;
 		if ( isDelete )
-			newParentId = DBLocalUtils.getPriorSibling( taskDbId );
+			newPriorSiblingId = DBLocalUtils.getPriorSibling( taskDbId );
 		else
-			newParentId = DBLocalUtils.getTaskParentId( taskDbId );
+			newPriorSiblingId = DBLocalUtils.getTaskParentId( taskDbId );
 
 		// When that value is missing, the former parent's prior sibling is used instead.
-		if ( newParentId < 0 )
-			newParentId = DBLocalUtils.getPriorSibling( DBLocalUtils
+		if ( newPriorSiblingId < 0 )
+			newPriorSiblingId = DBLocalUtils.getPriorSibling( DBLocalUtils
 					.getTaskParentId( taskDbId ) );
 
 		long grandparentId = DBLocalUtils.getTaskParentId( DBLocalUtils
 				.getTaskParentId( taskDbId ) );
-		if ( !isDelete && newParentId < 0 && grandparentId < 0 )
+		if ( !isDelete && newPriorSiblingId < 0 && grandparentId < 0 )
 			return false;
 
 		ArrayList<Long> descendants = getOrderedDescendants( taskDbId );
@@ -1678,7 +1676,7 @@ public class DBLocalUtils
 			if ( !siblingChildren.isEmpty() )
 				serverOrder = getServerOrderAfter( siblingChildren.get( siblingChildren.size() - 1 ) );
 		}
-		boolean moved = moveTask( taskDbId, grandparentId, newParentId, serverOrder );
+		boolean moved = moveTask( taskDbId, grandparentId, newPriorSiblingId, serverOrder );
 
 		// The task's own descendants are then re-chained behind it in their earlier order, each at
 		// the midpoint after the one before.
@@ -1900,10 +1898,10 @@ public class DBLocalUtils
 		DBHolder.execSQL( " update task set parent_task_id = ?,  server_order = ?, "
 				+ " local_change_time = strftime('%s','now') where _id = ? ",
 				new String[] { parentTaskId + "", serverOrder + "", taskDbId + "" },
-				3 );
+				DBHolder.TASK );
 
 		ActionCacheItem a = new ActionCacheItem(
-				6,
+				ActionCacheItem.ACTION_MOVE_TASK_POS,
 				getTaskAccountId( taskDbId ) );
 		a.task_id = taskDbId;
 		a.source_list = getTaskListId( taskDbId );
@@ -2147,7 +2145,7 @@ public class DBLocalUtils
 		}
 
 		ActionCacheItem a = new ActionCacheItem(
-				10,
+				ActionCacheItem.ACTION_CLEAR_LIST,
 				getListAccountId( listId ) );
 		a.list_id = listId;
 		addActionCache( a );
@@ -2180,7 +2178,7 @@ public class DBLocalUtils
 		for ( Long id : ids )
 		{
 			ActionCacheItem a = new ActionCacheItem(
-					10,
+					ActionCacheItem.ACTION_CLEAR_LIST,
 					getListAccountId( id ) );
 			a.list_id = id;
 			addActionCache( a );
@@ -2195,12 +2193,12 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" INSERT INTO debugging (date_time, message) values (?, ?) ",
 				new String[] { timestamp, message },
-				6 );
+				DBHolder.DEBUGGING );
 	}
 
 	public static synchronized void clearDebugMessages()
 	{
-		DBHolder.execSQL( " delete from debugging ", 6 );
+		DBHolder.execSQL( " delete from debugging ", DBHolder.DEBUGGING );
 	}
 
 	public static synchronized String getDebugDescription( long id )
@@ -2247,14 +2245,14 @@ public class DBLocalUtils
 		// Flips 0 and 1; a NULL stays NULL, since arithmetic on NULL gives NULL.
 		DBHolder.execSQL(
 				" update task set expanded = (expanded + 1) % 2 where _id = ? ",
-				new String[] { taskId + "" }, 3 );
+				new String[] { taskId + "" }, DBHolder.TASK );
 	}
 
 	public static synchronized void expandTask( long taskId )
 	{ // publicly available
 		DBHolder.execSQL( " update task set expanded = 1 where _id = ? ",
 				new String[] { taskId + "" },
-				3 );
+				DBHolder.TASK );
 	}
 
 	public static synchronized void collapseAllTasks( long listId )
@@ -2262,22 +2260,22 @@ public class DBLocalUtils
 		// A negative listId applies to every task.
 		if ( listId < 0 )
 			DBHolder.execSQL(
-					" update task set expanded = 0 ", 3 );
+					" update task set expanded = 0 ", DBHolder.TASK );
 		else
 			DBHolder.execSQL( " update task set expanded = 0 "
 					+ " where list_id = ? ",
-					new String[] { listId + "" }, 3 );
+					new String[] { listId + "" }, DBHolder.TASK );
 	}
 
 	public static synchronized void expandAllTasks( long listId )
 	{ // publicly available
 		if ( listId < 0 )
 			DBHolder.execSQL( " update task set expanded = 1 ",
-					3 );
+					DBHolder.TASK );
 		else
 			DBHolder.execSQL( " update task set expanded = 1 "
 					+ " where list_id = ? ",
-					new String[] { listId + "" }, 3 );
+					new String[] { listId + "" }, DBHolder.TASK );
 	}
 
 	/**
@@ -2315,7 +2313,7 @@ public class DBLocalUtils
 				+ ( Util.empty( extras ) ? "" : "\n" + extras );
 
 		ActionCacheItem a = new ActionCacheItem(
-				9,
+				ActionCacheItem.ACTION_UPDATE_TASK_FIELDS,
 				getTaskAccountId( taskId ) );
 		a.task_id = taskId;
 		a.notes = UserPrefs.getSyncExtras() ? noteWithMarkers : origNote;
@@ -2351,25 +2349,25 @@ public class DBLocalUtils
 	public static synchronized void collapseList( long listId )
 	{
 		DBHolder.execSQL( " update list set expanded = 0 where _id = ? ",
-				new String[] { listId + "" }, 2 );
+				new String[] { listId + "" }, DBHolder.LIST );
 	}
 
 	public static synchronized void expandList( long listId )
 	{
 		DBHolder.execSQL( " update list set expanded = 1 where _id = ? ",
-				new String[] { listId + "" }, 2 );
+				new String[] { listId + "" }, DBHolder.LIST );
 	}
 
 	public static synchronized void collapseAllLists()
 	{ // publicly available
 		DBHolder.execSQL( " update list set expanded = 0 ",
-				2 );
+				DBHolder.LIST );
 	}
 
 	public static synchronized void expandAllLists()
 	{ // publicly available
 		DBHolder.execSQL( " update list set expanded = 1 ",
-				2 );
+				DBHolder.LIST );
 	}
 
 	/**
@@ -2389,7 +2387,7 @@ public class DBLocalUtils
 		DBHolder.execSQL(
 				" update account set last_sync_time = ? where _id = ? ",
 				new String[] { time + "", accountId + "" },
-				1 );
+				DBHolder.ACCOUNT );
 	}
 
 	public static synchronized String getAccountLastSyncTime( long accountId )
@@ -2412,7 +2410,7 @@ public class DBLocalUtils
 			return;
 
 		DBHolder.execSQL( " update list set deleted = 1 where server_list_id = ? ",
-				new String[] { serverListId }, 2 );
+				new String[] { serverListId }, DBHolder.LIST );
 	}
 
 	public static synchronized ArrayList<String> getAllListServerIds( long accountId )
@@ -2504,7 +2502,7 @@ public class DBLocalUtils
 
 	/**
 	 * Returns the new list's id at once. Tasks then move on a background thread in server_order,
-	 * each recreated under a new id. handler gets message 1404 after every 5 tasks and once more
+	 * each recreated under a new id. handler gets REQUERY_LIST_REQUEST after every 5 tasks and once more
 	 * at the end, and only then is the old list marked deleted. Each moved task takes the class
 	 * lock separately, so other calls can run in between.
 	 */
@@ -2535,12 +2533,12 @@ public class DBLocalUtils
 					if ( ++uiCount >= 5 )
 					{
 						uiCount = 0;
-						handler.sendEmptyMessage( 1404 );
+						handler.sendEmptyMessage( DashboardActivity.REQUERY_LIST_REQUEST );
 					}
 					Thread.yield();
 				}
 				c.close();
-				handler.sendEmptyMessage( 1404 );
+				handler.sendEmptyMessage( DashboardActivity.REQUERY_LIST_REQUEST );
 
 				deleteList( listId );
 			}

@@ -7,6 +7,7 @@ import android.text.format.Time;
 
 import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.Util;
+import com.galsanor.tasks_trial.adapter2.TaskListAdapter;
 import com.galsanor.tasks_trial.widget2.WidgetPrefs;
 
 import java.util.ArrayList;
@@ -43,8 +44,8 @@ public class DBQueries {
 		ArrayList<String> cols = new ArrayList<String>(Arrays.asList(cursorIn
 				.getColumnNames()));
 
-		boolean addUpdateChain = UserPrefs
-				.getSortOrderA(listIdForSorting) == 0;
+		boolean customOrder = UserPrefs
+				.getSortOrderA(listIdForSorting) == UserPrefs.SORT_CUSTOM_ORDER;
 
 		int indentColIndex = -1;
 		HashMap<Long, Integer> indentedTaskSet = null;
@@ -76,22 +77,22 @@ public class DBQueries {
 			headingCountColIndex = cols.size() - 1;
 
 			switch (headingSortOrder) {
-			case 1:
-			case 2:
+			case UserPrefs.SORT_DUE_DATE_ASC:
+			case UserPrefs.SORT_DUE_DATE_DESC:
 				headingValueColIndex = cursorIn.getColumnIndex("task_date");
 				break;
-			case 4:
+			case UserPrefs.SORT_COMPLETED:
 				headingValueColIndex = cursorIn.getColumnIndex("completed");
 				break;
-			case 3:
+			case UserPrefs.SORT_LAST_MODIFIED:
 				headingValueColIndex = cursorIn.getColumnIndex("local_change_time");
 				break;
-			case 5:
-			case 6:
+			case UserPrefs.SORT_ALPHA_ASC:
+			case UserPrefs.SORT_ALPHA_DESC:
 				headingValueColIndex = cursorIn.getColumnIndex("name");
 				break;
-			case 7:
-			case 8:
+			case UserPrefs.SORT_CREATE_DATE_ASC:
+			case UserPrefs.SORT_CREATE_DATE_DESC:
 				headingValueColIndex = -1;
 				break;
 			default:
@@ -114,7 +115,7 @@ public class DBQueries {
 		MatrixCursor matrixCursor = new MatrixCursor(colNames);
 
 		int numInputCols = cursorIn.getColumnCount();
-		int outputRows = colNames.length;
+		int numOutputCols = colNames.length;
 
 		while (cursorIn.moveToNext()) {
 			Long taskId = cursorIn.getLong(0);
@@ -141,7 +142,7 @@ public class DBQueries {
 				continue;
 			}
 
-			Object[] values = new Object[outputRows];
+			Object[] values = new Object[numOutputCols];
 			for (int i = 0; i < numInputCols; i++) {
 				if (cursorIn.isNull(i)) {
 					values[i] = null;
@@ -151,19 +152,19 @@ public class DBQueries {
 			}
 
 			if (addIndentColumn) {
-				if (addUpdateChain && !cursorIn.isNull(indentColParentIndex)) {
+				if (customOrder && !cursorIn.isNull(indentColParentIndex)) {
 					long parentId = cursorIn.getLong(indentColParentIndex);
 
 					if (parentId < 0) {
 						values[indentColIndex] = 0;
 						indentedTaskSet.put(taskId, 0);
 					} else {
-						int parentIndex = -1;
+						int parentIndent = -1;
 						if (indentedTaskSet.containsKey(parentId)) {
-							parentIndex = indentedTaskSet.get(parentId);
+							parentIndent = indentedTaskSet.get(parentId);
 						}
-						values[indentColIndex] = (parentIndex + 1);
-						indentedTaskSet.put(taskId, parentIndex + 1);
+						values[indentColIndex] = (parentIndent + 1);
+						indentedTaskSet.put(taskId, parentIndent + 1);
 					}
 				} else {
 					values[indentColIndex] = 0;
@@ -212,8 +213,8 @@ public class DBQueries {
 	private static String toHeadingValue(String input, int headingSortOrder) {
 
 		switch (headingSortOrder) {
-		case 1:
-		case 2:
+		case UserPrefs.SORT_DUE_DATE_ASC:
+		case UserPrefs.SORT_DUE_DATE_DESC:
 
 			if (Util.empty(input) || "0".equalsIgnoreCase(input)) {
 				return "";
@@ -255,16 +256,16 @@ public class DBQueries {
 
 			}
 
-		case 3:
+		case UserPrefs.SORT_LAST_MODIFIED:
 
 			if (Util.empty(input) || "0".equalsIgnoreCase(input)) {
 				return "";
 			}
 
-			long lmMillis = (long)Double.valueOf(input).longValue();
+			long lmSeconds = Double.valueOf(input).longValue();
 
 			Time lmDate = new Time();
-			lmDate.set(lmMillis * 1000);
+			lmDate.set(lmSeconds * 1000);
 
 			int lmDateJulian = Time.getJulianDay(lmDate.toMillis(false),
 			                                       (TimeZone.getDefault()
@@ -295,20 +296,20 @@ public class DBQueries {
 						.append(month > 1 ? "" : "").append("").toString();
 			}
 
-		case 4:
+		case UserPrefs.SORT_COMPLETED:
 
 			int completed = Util.empty(input) ? 0 : Integer.parseInt(input);
 
 			return completed > 0 ? "Completed" : "Not Completed";
 
-		case 5:
-		case 6:
+		case UserPrefs.SORT_ALPHA_ASC:
+		case UserPrefs.SORT_ALPHA_DESC:
 			return (!UserPrefs.getHeadingsSmart()) ? (Util
 					.empty(input) ? "" : input.substring(0, 1))
 					: "";
 
-		case 7:
-		case 8:
+		case UserPrefs.SORT_CREATE_DATE_ASC:
+		case UserPrefs.SORT_CREATE_DATE_DESC:
 			return "";
 
 		default:
@@ -320,8 +321,8 @@ public class DBQueries {
 	private static int toHeadingColor(String input, int headingSortOrder) {
 
 		switch (headingSortOrder) {
-		case 1:
-		case 2:
+		case UserPrefs.SORT_DUE_DATE_ASC:
+		case UserPrefs.SORT_DUE_DATE_DESC:
 
 			if (Util.empty(input) || "0".equalsIgnoreCase(input)) {
 				return Color.LTGRAY;
@@ -419,7 +420,7 @@ public class DBQueries {
 				+ " and l.deleted = 0 "
 				+ (UserPrefs.getShowOfflineLists() ? ""
 						: " and ifnull(lower(a.email), 'null') != 'offline tasks' ")
-				+ (prefs.getShowHideLists() == 1 ? " and ifnull(l.expanded, 1) = 1 "
+				+ (prefs.getShowHideLists() == WidgetPrefs.LISTS_MATCH_APP ? " and ifnull(l.expanded, 1) = 1 "
 						: "")
 				+ " order by is_first desc, l.name collate nocase, l._id ";
 
@@ -466,7 +467,7 @@ public class DBQueries {
 	private static String getOrderByPiece(int colSortOrder, boolean isSecond) {
 
 		switch (colSortOrder) {
-		case 1:
+		case UserPrefs.SORT_DUE_DATE_ASC:
 			return " (case when t.task_date is null or t.task_date <= 0 then 0 else 1 end) "
 					+ (UserPrefs.getUndatedFirst() ? "" : " desc ")
 					+ ", "
@@ -475,7 +476,7 @@ public class DBQueries {
 							: "")
 					+ "";
 
-		case 2:
+		case UserPrefs.SORT_DUE_DATE_DESC:
 			return " (case when t.task_date is null or t.task_date <= 0 then 0 else 1 end) "
 					+ (UserPrefs.getUndatedFirst() ? "" : " desc ")
 					+ ", "
@@ -488,7 +489,7 @@ public class DBQueries {
 							: "")
 					+ "";
 
-		case 3:
+		case UserPrefs.SORT_LAST_MODIFIED:
 			return " cast(((t.local_change_time / 86400) + 2440587) as integer) desc "
 					+ (isSecond ? ", "
 							+ "t.local_change_time desc, "
@@ -496,7 +497,7 @@ public class DBQueries {
 							+ " t._id desc "
 							: "") + "";
 
-		case 5:
+		case UserPrefs.SORT_ALPHA_ASC:
 			return " substr(t.name,1,1) collate nocase asc "
 					+ (isSecond ? ", "
 							+ "t.name collate nocase asc, "
@@ -504,7 +505,7 @@ public class DBQueries {
 							+ " t._id asc "
 							: "") + "";
 
-		case 6:
+		case UserPrefs.SORT_ALPHA_DESC:
 			return " substr(t.name,1,1) collate nocase desc "
 					+ (isSecond ? ", "
 							+ "t.name collate nocase desc, "
@@ -512,14 +513,14 @@ public class DBQueries {
 							+ " t._id desc "
 							: "") + "";
 
-		case 7:
+		case UserPrefs.SORT_CREATE_DATE_ASC:
 			return " t._id asc ";
 
-		case 4:
+		case UserPrefs.SORT_COMPLETED:
 			return " t.completed " + (isSecond ? ", " + getOrderByPiece
-			                                                (1, true) : "");
+			                                                (UserPrefs.SORT_DUE_DATE_ASC, true) : "");
 
-		case 8:
+		case UserPrefs.SORT_CREATE_DATE_DESC:
 			return " t._id desc ";
 		default:
 			return " list_name collate nocase asc, "
@@ -545,8 +546,8 @@ public class DBQueries {
 				.getSortOrderB(listIdIn);
 
 		if (forceEntryOrder) {
-			sortOrderA = 0;
-			sortOrderB = 0;
+			sortOrderA = UserPrefs.SORT_CUSTOM_ORDER;
+			sortOrderB = UserPrefs.SORT_CUSTOM_ORDER;
 		}
 
 		queryString += getOrderByPiece(sortOrderA, false);
@@ -565,8 +566,8 @@ public class DBQueries {
 		int sortOrderA = prefs.getSortOrderA();
 		int sortOrderB = prefs.getSortOrderB();
 
-		// 9 means "use the list's own sort order"
-		if (sortOrderA == 9 || sortOrderB == 9) {
+		// SORT_FROM_GTO means "use the list's own sort order"
+		if (sortOrderA == WidgetPrefs.SORT_FROM_GTO || sortOrderB == WidgetPrefs.SORT_FROM_GTO) {
 			return taskOrderBy(prefs.getListId());
 		}
 
@@ -579,7 +580,7 @@ public class DBQueries {
 		return queryString;
 	}
 
-	public static Cursor getAllTasksQuery(int searchMode, boolean canBeCollapsed) {
+	public static Cursor getAllTasksQuery(int listMode, boolean canBeCollapsed) {
 
 		boolean addIndentColumn = true;
 		boolean addHeadingColumns = true;
@@ -591,7 +592,7 @@ public class DBQueries {
 				+ "l.name list_name,  "
 				+ "(select count(*) from task c where c.parent_task_id = t._id ) child_count,  "
 				+ "t.expanded  from task t, list l "
-				+ taskWhere(searchMode != 1)
+				+ taskWhere(listMode != TaskListAdapter.LISTMODE_MOVE_TASK)
 				+ " and l._id = t.list_id "
 				+ " and l.deleted = 0 "
 				+ (UserPrefs.getShowOfflineLists() ? ""
@@ -599,8 +600,8 @@ public class DBQueries {
 								+ DBLocalUtils
 										.getAccountId("Offline Tasks"))
 				+ (UserPrefs.getHideDoneTask()
-						&& searchMode != 1 ? " and t.completed = 0 "
-						: "") + taskOrderBy(-1, searchMode == 1);
+						&& listMode != TaskListAdapter.LISTMODE_MOVE_TASK ? " and t.completed = 0 "
+						: "") + taskOrderBy(-1, listMode == TaskListAdapter.LISTMODE_MOVE_TASK);
 
 		boolean useStatusColumn = false;
 		Cursor returnCursor = matrixify(DBHolder.rawQuery(queryString, null), -1,
@@ -610,13 +611,13 @@ public class DBQueries {
 		return returnCursor;
 	}
 
-	public static Cursor getTasksByListIdQuery(long listIdIn, int searchMode,
+	public static Cursor getTasksByListIdQuery(long listIdIn, int listMode,
 			boolean canBeCollapsed, boolean resetSort) {
 
 		long listIdSort = resetSort ? -1 : listIdIn;
 
 		boolean addIndentColumn = true;
-		boolean addHeadingColumns = (UserPrefs.getSortOrderA(listIdSort) != 0);
+		boolean addHeadingColumns = (UserPrefs.getSortOrderA(listIdSort) != UserPrefs.SORT_CUSTOM_ORDER);
 
 		String queryString = " select t._id,  t.name,  t.completed,  t.parent_task_id,  t.task_date,  t.notes,  "
 				+ "t.list_id,  ifnull(t.reminder_hour, -1) reminder_hour, ifnull(t.reminder_minute, -1) reminder_minute,  "
@@ -624,11 +625,11 @@ public class DBQueries {
 				+ "(select l.name from list l where l._id = t.list_id) list_name,  "
 				+ "(select count(*) from task c where c.parent_task_id = t._id) child_count,  "
 				+ "t.expanded  from task t "
-				+ taskWhere(searchMode != 1)
+				+ taskWhere(listMode != TaskListAdapter.LISTMODE_MOVE_TASK)
 				+ " and t.list_id = ? "
 				+ (UserPrefs.getHideDoneTask()
-						&& searchMode != 1 ? " and t.completed = 0 "
-						: "") + taskOrderBy(listIdSort, searchMode == 1);
+						&& listMode != TaskListAdapter.LISTMODE_MOVE_TASK ? " and t.completed = 0 "
+						: "") + taskOrderBy(listIdSort, listMode == TaskListAdapter.LISTMODE_MOVE_TASK);
 
 		String[] selectionArgs = new String[] { String.valueOf(listIdIn) };
 
@@ -672,7 +673,7 @@ public class DBQueries {
 		long listId = -1;
 		boolean addIndentColumn = true;
 		boolean addHeadingColumns = false; 
-		boolean canBeCollapsed = (prefs.getSubtaskDisplay() == 1);
+		boolean canBeCollapsed = (prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_MATCH_APP);
 		boolean useStatusColumn = false;
 
 		String queryString = " select t._id, t.name, t.completed, t.parent_task_id,  t.task_date,  t.notes,  "
@@ -686,7 +687,7 @@ public class DBQueries {
 								+ DBLocalUtils
 										.getAccountId("Offline Tasks"))
 				+ (prefs.getShowCompleted() ? "" : " and t.completed = 0 ")
-				+ (prefs.getShowHideLists() == 1 ? " and ifnull(l.expanded, 1) = 1 "
+				+ (prefs.getShowHideLists() == WidgetPrefs.LISTS_MATCH_APP ? " and ifnull(l.expanded, 1) = 1 "
 						: "")
 				+ widgetOrderBy(prefs);
 		Cursor returnCursor = matrixify(DBHolder.rawQuery(queryString, null),
@@ -699,7 +700,7 @@ public class DBQueries {
 	public static Cursor getTasksForWidgetQuery(long listIdIn, WidgetPrefs prefs) {
 		boolean addIndentColumn = true;
 		boolean addHeadingColumns = false;
-		boolean canBeCollapsed = (prefs.getSubtaskDisplay() == 1);
+		boolean canBeCollapsed = (prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_MATCH_APP);
 		boolean useStatusColumn = false;
 
 		String queryString = " select t._id, t.name, t.completed, t.parent_task_id,  t.task_date,  t.notes,  "

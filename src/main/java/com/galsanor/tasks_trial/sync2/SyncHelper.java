@@ -13,6 +13,7 @@ import com.galsanor.tasks_trial.Dbg;
 import com.galsanor.tasks_trial.ExtrasUtil;
 import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.Util;
+import com.galsanor.tasks_trial.db.ActionCacheItem;
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.db.DBQueries;
@@ -101,20 +102,20 @@ public class SyncHelper {
 
             try {
                 switch (cacheItem.action_type) {
-                    case 2: // create list
-                    case 8:
+                    case ActionCacheItem.ACTION_ADD_LIST: // create list
+                    case ActionCacheItem.ACTION_UNDELETE_LIST:
                         TaskList createList = buildList(cacheItem.list_db_id);
                         if (createList != null) {
                             // Type 2 inserts only a list that has no server ID yet. Type 8 always
                             // inserts, even over an existing ID.
-                            if ((!(cacheItem.action_type == 2) || nullify(createList.getId()) == null)) {
+                            if ((!(cacheItem.action_type == ActionCacheItem.ACTION_ADD_LIST) || nullify(createList.getId()) == null)) {
                                 TaskList insList = service.tasklists().insert(createList).execute();
                                 DBLocalUtils.setListServerId(cacheItem.list_db_id, nullify(insList.getId()));
                             }
                         }
                         break;
-                    case 1: // create task
-                    case 7:
+                    case ActionCacheItem.ACTION_ADD_TASK: // create task
+                    case ActionCacheItem.ACTION_INSERT_TASK:
                         Task createTask = buildTask(cacheItem.task_db_id);
                         if (createTask != null) {
                             // Both task create types insert only a task without a server ID, so a
@@ -147,7 +148,7 @@ public class SyncHelper {
                             }
                         }
                         break;
-                    case 5: // delete list
+                    case ActionCacheItem.ACTION_DELETE_LIST: // delete list
                         try {
                             service.tasklists().delete(cacheItem.list_id).execute();
                         } catch (HttpResponseException ex) {
@@ -156,7 +157,7 @@ public class SyncHelper {
                                 syncCallback.displayDialog("Message From Server", DBLocalUtils.getListName(cacheItem.list_db_id) + ":\n" + "This happens to be your default list, so you cannot delete it.");
                                 // The server refused the delete, so the local list is undeleted
                                 // and the cache item is still removed.
-                                DBHolder.execSQL(" update list set deleted = 0 where server_list_id = ? ", new String[]{cacheItem.list_id + ""}, 2);
+                                DBHolder.execSQL(" update list set deleted = 0 where server_list_id = ? ", new String[]{cacheItem.list_id + ""}, DBHolder.LIST);
                             } else if (ex.getStatusCode() == 404) { // Not Found
                                 // The list has already been deleted
                                 Dbg.log("SyncHelper.sendChanges", "List " + cacheItem.list_id + " was already deleted.");
@@ -165,7 +166,7 @@ public class SyncHelper {
                             }
                         }
                         break;
-                    case 4: // delete task
+                    case ActionCacheItem.ACTION_DELETE_TASK: // delete task
                         try {
                             service.tasks().delete(cacheItem.list_id, cacheItem.task_id).execute();
                         } catch (HttpResponseException ex) {
@@ -177,13 +178,13 @@ public class SyncHelper {
                             }
                         }
                         break;
-                    case 3: // edit list
+                    case ActionCacheItem.ACTION_RENAME_LIST: // edit list
                         TaskList editList = buildList(cacheItem.list_db_id);
                         if (editList != null) {
                             service.tasklists().update(nullify(editList.getId()), editList).execute();
                         }
                         break;
-                    case 9: // edit task
+                    case ActionCacheItem.ACTION_UPDATE_TASK_FIELDS: // edit task
                         Task editTask = buildTask(cacheItem.task_db_id);
                         if (editTask != null) {
                             Task updTask = service.tasks().update(
@@ -195,7 +196,7 @@ public class SyncHelper {
                             }
                         }
                         break;
-                    case 6: // move task
+                    case ActionCacheItem.ACTION_MOVE_TASK_POS: // move task
                         if (!cacheItem.taskIsDeleted) {
                             TasksOperations.Move moveOperation = service.tasks().move(
                                     cacheItem.source_list,
@@ -213,7 +214,7 @@ public class SyncHelper {
 
                         }
                         break;
-                    case 10: // clear completed tasks of a list
+                    case ActionCacheItem.ACTION_CLEAR_LIST: // clear completed tasks of a list
                         service.tasks().clear(cacheItem.list_id).execute();
                         break;
                 }
@@ -497,7 +498,7 @@ public class SyncHelper {
      * a fetch. Five results are enough because only their presence matters.
      */
     private static boolean wasListUpdatedLongCheck(String list_id, Tasks service, String accountLastSyncTime) {
-        boolean lastUpdatedIsNull = true;
+        boolean wasUpdated = true;
 
         try {
             TasksOperations.List listTasksInList = service.tasks().list(list_id);
@@ -510,16 +511,16 @@ public class SyncHelper {
             List<Task> entryItems = executeTasksQuery(listTasksInList).getItems();
 
             if (entryItems == null) {
-                lastUpdatedIsNull = false;
+                wasUpdated = false;
             } else if (entryItems.isEmpty() || entryItems.size() <= 0) {
-                lastUpdatedIsNull = false;
+                wasUpdated = false;
             }
         } catch (Exception ex) {
             Dbg.log("SyncHelper.wasListUpdatedLongCheck", ex);
-            lastUpdatedIsNull = true;
+            wasUpdated = true;
         }
 
-        return lastUpdatedIsNull;
+        return wasUpdated;
     }
 
     /**
@@ -569,10 +570,10 @@ public class SyncHelper {
                             // server's update, so a later local edit survives.
                             DBHolder.execSQL(
                                     " INSERT into deleted_task (task_db_id, server_task_id,  name, notes, list_id,  completed, task_date, completed_date,  local_change_time, reminder_hour, reminder_minute,  repeat_days, repeat_from_complete)  select _id, server_task_id, name, notes, list_id, completed, task_date, completed_date,  local_change_time, reminder_hour, reminder_minute, repeat_days,  repeat_from_complete  from task where server_task_id = ? and list_id = ? and local_change_time <= ? ",
-                                    new String[]{nullify(entry.getId()) + "", listDbId + "", Util.datetimeToSeconds(entry.getUpdated()) + ""}, 5);
+                                    new String[]{nullify(entry.getId()) + "", listDbId + "", Util.datetimeToSeconds(entry.getUpdated()) + ""}, DBHolder.DELETED_TASK);
 
                             DBHolder.execSQL(" DELETE from task  where server_task_id = ? and list_id = ? and local_change_time <= ? ",
-                                    new String[]{nullify(entry.getId()) + "", listDbId + "", Util.datetimeToSeconds(entry.getUpdated()) + ""}, 3);
+                                    new String[]{nullify(entry.getId()) + "", listDbId + "", Util.datetimeToSeconds(entry.getUpdated()) + ""}, DBHolder.TASK);
                         }
                     }
                 }
@@ -606,7 +607,7 @@ public class SyncHelper {
         if (!DBLocalUtils.serverListIdExists(nullify(entry.getId()))) {
             DBHolder.execSQL(
                     " insert into list (server_list_id, name, account_id, deleted, expanded) values (  ?, ?, ?, 0, 1 ) ",
-                    new String[]{nullify(entry.getId()) + "", entry.getTitle() + "", accountId + ""}, 2);
+                    new String[]{nullify(entry.getId()) + "", entry.getTitle() + "", accountId + ""}, DBHolder.LIST);
             // After an insert, unless UserPrefs.isQuickAddListSynced(), the quick-add list is set
             // to the highest undeleted list ID.
             if (!UserPrefs.isQuickAddListSynced())
@@ -614,7 +615,7 @@ public class SyncHelper {
         } else {
             DBHolder.execSQL(
                     " update list set name = ?,  account_id = ?, deleted = 0  where server_list_id = ? ",
-                    new String[]{entry.getTitle() + "", accountId + "", nullify(entry.getId()) + ""}, 2);
+                    new String[]{entry.getTitle() + "", accountId + "", nullify(entry.getId()) + ""}, DBHolder.LIST);
         }
 
         return getListDbId(nullify(entry.getId()));
@@ -674,7 +675,7 @@ public class SyncHelper {
                             + "reminder_hour, reminder_minute, repeat_days,  repeat_from_complete, expanded) "
                             + "values ( ?, ?,  ?, ?,  ?, ?, ?,  ?, ?, ?,  ?, ?, ?,  ?, 1) ",
                     new String[]{server_task_id, list_id, last_modified, parent_task_id, name, notes_str, deleted,
-                            completed, task_date, completed_date, reminder_hour, reminder_minute, repeat_days, repeat_from_complete}, 3);
+                            completed, task_date, completed_date, reminder_hour, reminder_minute, repeat_days, repeat_from_complete}, DBHolder.TASK);
         } else {  // update local values
             // By default only the row with this server ID is updated, and only when its
             // local_change_time is not newer than the server's update, so newer local edits win.
@@ -706,7 +707,7 @@ public class SyncHelper {
 
             DBHolder.execSQL(
                     " update task set  server_task_id = ?, local_change_time = ?,  parent_task_id = ?,  name = ?, notes = ?, deleted = ?,  completed = ?, task_date = ?, completed_date = ? " + extras_str
-                            + " where list_id = ? and " + whereStr0 + " and  " + whereStr1, extras_str_array, 3);
+                            + " where list_id = ? and " + whereStr0 + " and  " + whereStr1, extras_str_array, DBHolder.TASK);
         }
 
         // Looked up again because the task may have just been inserted, in which case taskDbId
@@ -935,12 +936,10 @@ public class SyncHelper {
     private static synchronized SyncActionCacheItem getFirstActionCache(long accountId) {
         SyncActionCacheItem result = null;
         // Resolve the local IDs to server IDs, falling back to the deleted tasks.
-        final String getCache_query0a
-                = " select _id,  action_type,  (select 1 from task t where t._id = c.task_id) is_in_task_table,  (select 1 from deleted_task dt where dt.task_db_id = c.task_id) is_in_deleted_task_table, ";
-
-        final String getCache_query0 = getCache_query0a +
+        final String getCacheQuery
+                = " select _id,  action_type,  (select 1 from task t where t._id = c.task_id) is_in_task_table,  (select 1 from deleted_task dt where dt.task_db_id = c.task_id) is_in_deleted_task_table, "
                 // task_id
-                "  (select t.server_task_id from task t where t._id = c.task_id) task_id,  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.task_id) deleted_task_id,  "
+                + "  (select t.server_task_id from task t where t._id = c.task_id) task_id,  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.task_id) deleted_task_id,  "
                 // parent_id
                 + "(select t.server_task_id from task t where t._id = c.parent_id) parent_id,  "
                 + "  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.parent_id) deleted_parent_id,  "
@@ -949,16 +948,13 @@ public class SyncHelper {
                 + "  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.prior_sibling_id) deleted_prior_sibling_id,  "
                 //  dest_parent
                 + "(select t.server_task_id from task t where t._id = c.dest_parent) dest_parent,  "
-                + "  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.dest_parent) deleted_dest_parent,  ";
-
-        String getCache_query = getCache_query0
-                + "  (select lower(a.email) email from account a where a._id = c.account_id) account_id,  (select l.server_list_id from list l where l._id = c.list_id) list_id,  action_index, ";
-        final String getCache_query1 = getCache_query
+                + "  (select dt.server_task_id from deleted_task dt where dt.task_db_id = c.dest_parent) deleted_dest_parent,  "
+                + "  (select lower(a.email) email from account a where a._id = c.account_id) account_id,  (select l.server_list_id from list l where l._id = c.list_id) list_id,  action_index, "
                 + "  (select l.server_list_id from list l where l._id = c.current_list_id) current_list_id,  (select l.server_list_id from list l where l._id = c.source_list) source_list,  task_date,  "
-                + "(select l.server_list_id from list l where l._id = c.dest_list) dest_list,  notes,  name,  c.task_id task_db_id,  c.list_id list_db_id,  c.parent_id parent_db_id,  c.prior_sibling_id prior_sibling_db_id, attempts ";
-        getCache_query = getCache_query1 + " from action_cache c  where c.account_id = ?  order by c.cache_order, c._id ";
+                + "(select l.server_list_id from list l where l._id = c.dest_list) dest_list,  notes,  name,  c.task_id task_db_id,  c.list_id list_db_id,  c.parent_id parent_db_id,  c.prior_sibling_id prior_sibling_db_id, attempts "
+                + " from action_cache c  where c.account_id = ?  order by c.cache_order, c._id ";
 
-        Cursor cur = DBHolder.rawQuery(getCache_query, new String[]{accountId + ""});
+        Cursor cur = DBHolder.rawQuery(getCacheQuery, new String[]{accountId + ""});
 
         if (cur.moveToFirst()) {
             result = buildActionCacheItem(cur);
@@ -971,53 +967,53 @@ public class SyncHelper {
 
 
     private static synchronized SyncActionCacheItem buildActionCacheItem(Cursor cur) {
-        SyncActionCacheItem taskObj = new SyncActionCacheItem();
+        SyncActionCacheItem item = new SyncActionCacheItem();
 
-        taskObj.db_id = cur.getLong(cur.getColumnIndex("_id"));
-        taskObj.action_type = cur.getInt(cur.getColumnIndex("action_type"));
-        taskObj.account_id = cur.getString(cur.getColumnIndex("account_id"));
-        taskObj.list_id = cur.getString(cur.getColumnIndex("list_id"));
-        taskObj.index = cur.getInt(cur.getColumnIndex("action_index"));
-        taskObj.source_list = cur.getString(cur.getColumnIndex("source_list"));
-        taskObj.task_date = cur.getInt(cur.getColumnIndex("task_date"));
-        taskObj.dest_list = cur.getString(cur.getColumnIndex("dest_list"));
-        taskObj.notes = cur.getString(cur.getColumnIndex("notes"));
-        taskObj.name = cur.getString(cur.getColumnIndex("name"));
-        taskObj.task_db_id = cur.getLong(cur.getColumnIndex("task_db_id"));
-        taskObj.list_db_id = cur.getLong(cur.getColumnIndex("list_db_id"));
-        taskObj.parent_db_id = cur.getString(cur.getColumnIndex("parent_db_id"));
-        taskObj.prior_sibling_db_id = cur.getString(cur.getColumnIndex("prior_sibling_db_id"));
-        taskObj.attempts = cur.getInt(cur.getColumnIndex("attempts"));
+        item.db_id = cur.getLong(cur.getColumnIndex("_id"));
+        item.action_type = cur.getInt(cur.getColumnIndex("action_type"));
+        item.account_id = cur.getString(cur.getColumnIndex("account_id"));
+        item.list_id = cur.getString(cur.getColumnIndex("list_id"));
+        item.index = cur.getInt(cur.getColumnIndex("action_index"));
+        item.source_list = cur.getString(cur.getColumnIndex("source_list"));
+        item.task_date = cur.getInt(cur.getColumnIndex("task_date"));
+        item.dest_list = cur.getString(cur.getColumnIndex("dest_list"));
+        item.notes = cur.getString(cur.getColumnIndex("notes"));
+        item.name = cur.getString(cur.getColumnIndex("name"));
+        item.task_db_id = cur.getLong(cur.getColumnIndex("task_db_id"));
+        item.list_db_id = cur.getLong(cur.getColumnIndex("list_db_id"));
+        item.parent_db_id = cur.getString(cur.getColumnIndex("parent_db_id"));
+        item.prior_sibling_db_id = cur.getString(cur.getColumnIndex("prior_sibling_db_id"));
+        item.attempts = cur.getInt(cur.getColumnIndex("attempts"));
 
         int is_in_task_table = cur.getInt(cur.getColumnIndex("is_in_task_table"));
         int is_in_deleted_task_table = cur.getInt(cur.getColumnIndex("is_in_deleted_task_table"));
 
         // Counts as deleted only when the task is in deleted_task and not in task.
-        taskObj.taskIsDeleted = is_in_deleted_task_table == 1 && !(is_in_task_table == 1);
+        item.taskIsDeleted = is_in_deleted_task_table == 1 && !(is_in_task_table == 1);
 
-        taskObj.task_id = cur.getString(cur.getColumnIndex("task_id"));
+        item.task_id = cur.getString(cur.getColumnIndex("task_id"));
         // Each server ID prefers the live task row and falls back to deleted_task when it is empty
         // or "null".
-        if (Util.empty(nullify(taskObj.task_id))) {
-            taskObj.task_id = cur.getString(cur.getColumnIndex("deleted_task_id"));
+        if (Util.empty(nullify(item.task_id))) {
+            item.task_id = cur.getString(cur.getColumnIndex("deleted_task_id"));
         }
 
-        taskObj.parent_id = cur.getString(cur.getColumnIndex("parent_id"));
-        if (Util.empty(nullify(taskObj.parent_id))) {
-            taskObj.parent_id = cur.getString(cur.getColumnIndex("deleted_parent_id"));
+        item.parent_id = cur.getString(cur.getColumnIndex("parent_id"));
+        if (Util.empty(nullify(item.parent_id))) {
+            item.parent_id = cur.getString(cur.getColumnIndex("deleted_parent_id"));
         }
 
-        taskObj.prior_sibling_id = cur.getString(cur.getColumnIndex("prior_sibling_id"));
-        if (Util.empty(nullify(taskObj.prior_sibling_id))) {
-            taskObj.prior_sibling_id = cur.getString(cur.getColumnIndex("deleted_prior_sibling_id"));
+        item.prior_sibling_id = cur.getString(cur.getColumnIndex("prior_sibling_id"));
+        if (Util.empty(nullify(item.prior_sibling_id))) {
+            item.prior_sibling_id = cur.getString(cur.getColumnIndex("deleted_prior_sibling_id"));
         }
 
-        taskObj.dest_parent = cur.getString(cur.getColumnIndex("dest_parent"));
-        if (Util.empty(nullify(taskObj.dest_parent))) {
-            taskObj.dest_parent = cur.getString(cur.getColumnIndex("deleted_dest_parent"));
+        item.dest_parent = cur.getString(cur.getColumnIndex("dest_parent"));
+        if (Util.empty(nullify(item.dest_parent))) {
+            item.dest_parent = cur.getString(cur.getColumnIndex("deleted_dest_parent"));
         }
 
-        return taskObj;
+        return item;
     }
 
 
@@ -1026,7 +1022,7 @@ public class SyncHelper {
      */
     private static synchronized int subtractAttempt(long db_id) {
         final String sql = " update action_cache set attempts = attempts - 1  where _id = ? ";
-        DBHolder.execSQL(sql, new String[]{db_id + ""}, 4);
+        DBHolder.execSQL(sql, new String[]{db_id + ""}, DBHolder.ACTION_CACHE);
 
         return getAttempts(db_id);
     }
@@ -1082,7 +1078,7 @@ public class SyncHelper {
 
 
     private static void deleteActionCacheItem(long db_id) {
-        DBHolder.execSQL(" DELETE FROM action_cache  where _id = ? ", new String[]{db_id + ""}, 4);
+        DBHolder.execSQL(" DELETE FROM action_cache  where _id = ? ", new String[]{db_id + ""}, DBHolder.ACTION_CACHE);
     }
 
 
