@@ -154,8 +154,8 @@ public class AdapterHelper {
 					// Zero means no colour, either stored that way or forced by the
 					// colour-headings preference, and is shown as light gray.
 					heading.setBackgroundColor(headingColor == 0 ? Color.LTGRAY : headingColor);
-					// 0xffff0000 is opaque red (Color.RED), so white text is used for contrast.
-					if (headingColor == 0xffff0000) {
+					// Red headings take white text for contrast.
+					if (headingColor == Color.RED) {
 						heading.setTextColor(Color.WHITE);
 					} else {
 						heading.setTextColor(Color.BLACK);
@@ -167,7 +167,7 @@ public class AdapterHelper {
 		if (isHeading) {
 			// A hidden heading collapses the whole item, since all four views are GONE.
 			if (UserPrefs.getShowHeadings() || ((listContainer.getDisplayListId() == -1L) &&
-					(UserPrefs.getSortOrderA(-1L) == 0))) {
+					(UserPrefs.getSortOrderA(-1L) == UserPrefs.SORT_CUSTOM_ORDER))) {
 				heading.setVisibility(View.VISIBLE);
 				row.setVisibility(View.GONE);
 				tdit.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class AdapterHelper {
 				// reused for other tasks.
 				name.setPaintFlags(name.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
-				textColor = (UserPrefs.getTheme() == 2 ? Color.BLACK : Color.WHITE);
+				textColor = (UserPrefs.getTheme() == UserPrefs.THEME_LIGHT ? Color.BLACK : Color.WHITE);
 
 				name.setPaintFlags(name.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 			}
@@ -256,7 +256,7 @@ public class AdapterHelper {
 			int repeat = cursor.getInt(cursor.getColumnIndex("repeat_days"));
 			if (repeat > 0) {
 				repeatImage.setVisibility(View.VISIBLE);
-				if (UserPrefs.getTheme() == 2)
+				if (UserPrefs.getTheme() == UserPrefs.THEME_LIGHT)
 					repeatImage.setImageResource(R.drawable.repeat);
 				else repeatImage.setImageResource(R.drawable.repeat_white);
 			} else {
@@ -308,8 +308,8 @@ public class AdapterHelper {
 				expandButton.setVisibility(View.GONE);
 			}
 
-			// Only modes 0 and 3 make rows selectable by click and long click.
-			if (mode == 0 || mode == 3) {
+			// Only the normal and collapsible-lists modes make rows selectable by click and long click.
+			if (mode == TaskListAdapter.LISTMODE_NORMAL || mode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) {
 				row.setTag(taskId);
 				row.setOnClickListener(taskRowListener);
 				row.setOnLongClickListener(longClickListener);
@@ -334,7 +334,7 @@ public class AdapterHelper {
 			tnote.setOnTouchListener(touchListener);
 			tnoteex.setOnTouchListener(touchListener);
 
-			if (mode != 1) {
+			if (mode != TaskListAdapter.LISTMODE_MOVE_TASK) {
 				dragHandle.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -348,7 +348,7 @@ public class AdapterHelper {
 				});
 				// DragNDrop 2 shows the handle on every row. Other nonzero values show it only on
 				// the selected row, through highlightSelection.
-				if (UserPrefs.getDragNDrop() == 2) {
+				if (UserPrefs.getDragNDrop() == UserPrefs.DRAG_ALWAYS) {
 					dragHandle.setVisibility(View.VISIBLE);
 				} else {
 					dragHandle.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class AdapterHelper {
 
 			if (tdit != null) {
 				tdit.setTag(taskId);
-				if (UserPrefs.getTheme() == 2)
+				if (UserPrefs.getTheme() == UserPrefs.THEME_LIGHT)
 					tdit.setBackgroundColor(Color.RED);
 				else
 					tdit.setBackgroundColor(Color.YELLOW);
@@ -408,7 +408,7 @@ public class AdapterHelper {
 
 			if (tdib != null) {
 				tdib.setTag(taskId);
-				if (UserPrefs.getTheme() == 2)
+				if (UserPrefs.getTheme() == UserPrefs.THEME_LIGHT)
 					tdib.setBackgroundColor(Color.RED);
 				else
 					tdib.setBackgroundColor(Color.YELLOW);
@@ -444,7 +444,7 @@ public class AdapterHelper {
 		Linkify.addLinks(name, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		Linkify.addLinks(notes, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		Linkify.addLinks(notesex, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-		if (UserPrefs.getDragNDrop() != 0) {
+		if (UserPrefs.getDragNDrop() != UserPrefs.DRAG_NEVER) {
 			ImageView dragHandle = (ImageView) row.findViewById(R.id.TaskDragHandle);
 			dragHandle.setVisibility(View.VISIBLE);
 		}
@@ -461,7 +461,7 @@ public class AdapterHelper {
 	}
 
 	private void highlight(View row) {
-		row.setBackgroundColor(UserPrefs.getTheme() == 1 ? Color.RED : Color.YELLOW);
+		row.setBackgroundColor(UserPrefs.getTheme() == UserPrefs.THEME_DARK ? Color.RED : Color.YELLOW);
 	}
 
 	private void unhighlight(View row) {
@@ -481,7 +481,7 @@ public class AdapterHelper {
 		notesExpandedText.setText(notesExpandedText.getText().toString());
 
 		// Reverses highlightSelection; with DragNDrop 2 the handle stays visible on every row.
-		if (UserPrefs.getDragNDrop() != 2) {
+		if (UserPrefs.getDragNDrop() != UserPrefs.DRAG_ALWAYS) {
 			ImageView dragHandle = (ImageView) row.findViewById(R.id.TaskDragHandle);
 			dragHandle.setVisibility(View.GONE);
 		}

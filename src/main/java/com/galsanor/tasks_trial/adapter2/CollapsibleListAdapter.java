@@ -52,8 +52,8 @@ public class CollapsibleListAdapter extends TaskListAdapter {
 
 		int gray1;
 		int gray2;
-		// Theme 1 uses white names and light gray details; other themes use black and near-black.
-		if (UserPrefs.getTheme() == 1) {
+		// The dark theme uses white names and light gray details; other themes use black and near-black.
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			layout.setBackgroundResource(R.drawable.list_row_indicator);
 			gray1 = 255;
 			gray2 = 224;
@@ -81,9 +81,9 @@ public class CollapsibleListAdapter extends TaskListAdapter {
 	public void requeryCursor() {
 		Cursor oldCursor = getCursor();
 		if (oldCursor != null) oldCursor.close();
-		isCollapsible = (listMode == 0 || listMode == 3)
+		isCollapsible = (listMode == LISTMODE_NORMAL || listMode == LISTMODE_COLLAPSIBLE_LISTS)
 				&& UserPrefs.getCollapseTasks()
-				&& (UserPrefs.getSortOrderA(-1L) == 0);
+				&& (UserPrefs.getSortOrderA(-1L) == UserPrefs.SORT_CUSTOM_ORDER);
 		Cursor newCursor = DBQueries.getCollapsibleListDetailQuery();
 		setGroupCursor(newCursor);
 	}

@@ -98,8 +98,8 @@ public class MoveTaskAdapter extends TaskListAdapter {
 			// don't allow a parent to be moved "here".
 			view.findViewById(R.id.TaskMoveBarTop).setVisibility(View.GONE);
 			view.findViewById(R.id.TaskMoveBarBottom).setVisibility(View.GONE);
-			// Blocked rows are tinted: red when the theme is 1, yellow otherwise.
-			view.setBackgroundColor((UserPrefs.getTheme()==1) ? Color.RED : Color.YELLOW);
+			// Blocked rows are tinted: red in the dark theme, yellow otherwise.
+			view.setBackgroundColor((UserPrefs.getTheme()==UserPrefs.THEME_DARK) ? Color.RED : Color.YELLOW);
 		}
 	}
 	

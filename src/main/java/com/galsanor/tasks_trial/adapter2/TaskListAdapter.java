@@ -63,7 +63,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
 		this.listMode = listMode;
 		this.isCollapsible = (listMode == LISTMODE_NORMAL || listMode == LISTMODE_COLLAPSIBLE_LISTS) && 
 				UserPrefs.getCollapseTasks() &&
-				UserPrefs.getSortOrderA(taskList.getDisplayListId())==0; 
+				UserPrefs.getSortOrderA(taskList.getDisplayListId())==UserPrefs.SORT_CUSTOM_ORDER; 
 	}
 
 	
@@ -118,7 +118,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
 		// changed; keep this rule in step with the constructor and chooseCursor.
 		this.isCollapsible = (listMode == LISTMODE_NORMAL || listMode == LISTMODE_COLLAPSIBLE_LISTS) && 
 				UserPrefs.getCollapseTasks() &&
-				UserPrefs.getSortOrderA(listId)==0;
+				UserPrefs.getSortOrderA(listId)==UserPrefs.SORT_CUSTOM_ORDER;
 		
 		cursor = chooseCursor(listMode, listId, helper.getSelectedTask()); 
 		setGroupCursor(cursor);
@@ -128,7 +128,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
 		Cursor cursor;
 		boolean collapse = (listMode == LISTMODE_NORMAL || listMode == LISTMODE_COLLAPSIBLE_LISTS) && 
 				UserPrefs.getCollapseTasks() &&
-				UserPrefs.getSortOrderA(listId)==0;
+				UserPrefs.getSortOrderA(listId)==UserPrefs.SORT_CUSTOM_ORDER;
 		// A list id of -1 means tasks from all lists.
 		if (listId == -1) {
 			cursor = DBQueries.getAllTasksQuery(listMode, collapse);

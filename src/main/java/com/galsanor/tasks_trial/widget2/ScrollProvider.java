@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.galsanor.tasks_trial.Dbg;
+import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.Util;
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
@@ -103,7 +104,7 @@ public class ScrollProvider extends ContentProvider {
 
 		// The heading names the list. All lists get a heading per list when they are in list
 		// order, else one "All Lists" heading.
-		boolean listOrder = WidgetPrefs.decodeSortOrderA(prefs.getSortOrderA(), listId) == 0;
+		boolean listOrder = WidgetPrefs.decodeSortOrderA(prefs.getSortOrderA(), listId) == UserPrefs.SORT_CUSTOM_ORDER;
 		String heading = listId >= 0 ? DBLocalUtils.getListName(listId) : (listOrder ? null : "All Lists");
 		if (heading != null) {
 			rows.add(headingRow(rows.size(), heading, padding));

@@ -120,7 +120,7 @@ public class WidgetHelper {
 		int viewId = -1;
 		int bgSelector = widgetPrefs.getTransparency();
 		
-		if(widgetPrefs.getWidgetTheme() == 2) {
+		if(widgetPrefs.getWidgetTheme() == WidgetPrefs.THEME_LIGHT) {
 			
 			switch (bgSelector) {
 			case 0:		viewId = R.id.BackgroundLight0;		break;
@@ -199,12 +199,12 @@ public class WidgetHelper {
         
         // Determine which layout to use for the buttons
         int viewID;
-        if(widgetPrefs.getWidgetTheme() == 2) {
+        if(widgetPrefs.getWidgetTheme() == WidgetPrefs.THEME_LIGHT) {
         	
         	// Button height 1 is thin and 3 is thick; any other value uses the normal size.
         	switch(widgetPrefs.getButtonHeight()) {
-            case 1:	viewID = R.id.WidgetImageButtonLightThin;	break;
-            case 3: viewID = R.id.WidgetImageButtonLightThick; 	break;
+            case WidgetPrefs.BTN_HEIGHT_THIN:	viewID = R.id.WidgetImageButtonLightThin;	break;
+            case WidgetPrefs.BTN_HEIGHT_THICK: viewID = R.id.WidgetImageButtonLightThick; 	break;
             default:  	viewID = R.id.WidgetImageButtonLight;   	break;
         	} 
         	
@@ -226,8 +226,8 @@ public class WidgetHelper {
         } else {
         	
             switch(widgetPrefs.getButtonHeight()) {
-            case 1:	viewID = R.id.WidgetImageButtonThin;	break;
-            case 3: viewID = R.id.WidgetImageButtonThick; 	break;
+            case WidgetPrefs.BTN_HEIGHT_THIN:	viewID = R.id.WidgetImageButtonThin;	break;
+            case WidgetPrefs.BTN_HEIGHT_THICK: viewID = R.id.WidgetImageButtonThick; 	break;
             default:  	viewID = R.id.WidgetImageButton;   	break;
         	} 
         	
@@ -278,13 +278,13 @@ public class WidgetHelper {
             Class<?> targetClass = WidgetConfigure.class;
             // Size codes 102 to 105 choose a size-specific configure activity; any other size
             // opens WidgetConfigure.
-            if(widgetPrefs.getWidgetSize() == 104) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_3x3) {
             	targetClass = WidgetConfigure3x3.class;
-            } else if(widgetPrefs.getWidgetSize() == 102) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x2) {
             	targetClass = WidgetConfigure4x2.class;
-            } else if(widgetPrefs.getWidgetSize() == 105) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x3) {
             	targetClass = WidgetConfigure4x3.class;
-            } else if(widgetPrefs.getWidgetSize() == 103) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x4) {
             	targetClass = WidgetConfigure4x4.class;
             }
             
@@ -318,13 +318,13 @@ public class WidgetHelper {
             rv.setImageViewResource(viewID, R.drawable.widget_settings);
             
             Class<?> targetClass = WidgetConfigure.class;
-            if(widgetPrefs.getWidgetSize() == 104) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_3x3) {
             	targetClass = WidgetConfigure3x3.class;
-            } else if(widgetPrefs.getWidgetSize() == 102) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x2) {
             	targetClass = WidgetConfigure4x2.class;
-            } else if(widgetPrefs.getWidgetSize() == 105) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x3) {
             	targetClass = WidgetConfigure4x3.class;
-            } else if(widgetPrefs.getWidgetSize() == 103) {
+            } else if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x4) {
             	targetClass = WidgetConfigure4x4.class;
             }
             
@@ -374,11 +374,11 @@ public class WidgetHelper {
         
         // Determine which layout to use for the buttons
         int viewID;
-        if(widgetPrefs.getWidgetTheme() == 2) {
+        if(widgetPrefs.getWidgetTheme() == WidgetPrefs.THEME_LIGHT) {
         	
         	switch(widgetPrefs.getButtonHeight()) {
-            case 1:	viewID = R.id.WidgetImageButtonLightThin;	break;
-            case 3: viewID = R.id.WidgetImageButtonLightThick; 	break;
+            case WidgetPrefs.BTN_HEIGHT_THIN:	viewID = R.id.WidgetImageButtonLightThin;	break;
+            case WidgetPrefs.BTN_HEIGHT_THICK: viewID = R.id.WidgetImageButtonLightThick; 	break;
             default:  	viewID = R.id.WidgetImageButtonLight;   	break;
         	} 
         	
@@ -401,8 +401,8 @@ public class WidgetHelper {
         } else {
         	
             switch(widgetPrefs.getButtonHeight()) {
-            case 1:	viewID = R.id.WidgetImageButtonThin;	break;
-            case 3: viewID = R.id.WidgetImageButtonThick; 	break;
+            case WidgetPrefs.BTN_HEIGHT_THIN:	viewID = R.id.WidgetImageButtonThin;	break;
+            case WidgetPrefs.BTN_HEIGHT_THICK: viewID = R.id.WidgetImageButtonThick; 	break;
             default:  	viewID = R.id.WidgetImageButton;   	break;
         	} 
         	
@@ -627,13 +627,11 @@ public class WidgetHelper {
 	//map resource id into one of our layout file RemoteViews
 	private RemoteViews obtainView(int viewID, boolean visible, int viewVisibility) {
 		
-		RemoteViews result = null;		
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget2_views);					
 				
 		rv.setViewVisibility(viewID, (visible?View.VISIBLE:viewVisibility));
-		result = rv;
 						
-		return result;
+		return rv;
 	}	
 	
 	/**
@@ -663,37 +661,37 @@ public class WidgetHelper {
 		Bundle extras = null;
 		// The extras are built up one value at a time: 2 and 3 add the list id, and only 3 adds
 		// newTask.
-		if(widgetPrefs.getClickAction() == 1 || widgetPrefs.getClickAction() == 2 || widgetPrefs.getClickAction() == 3) {
+		if(widgetPrefs.getClickAction() == WidgetPrefs.ACTION_OPEN_NORMAL || widgetPrefs.getClickAction() == WidgetPrefs.ACTION_OPEN_LIST || widgetPrefs.getClickAction() == WidgetPrefs.ACTION_NEW_TASK) {
 			
 			extras = new Bundle();
-			if(widgetPrefs.getClickAction() == 2 || widgetPrefs.getClickAction() == 3) {
+			if(widgetPrefs.getClickAction() == WidgetPrefs.ACTION_OPEN_LIST || widgetPrefs.getClickAction() == WidgetPrefs.ACTION_NEW_TASK) {
 				extras.putLong("widgetListId", widgetPrefs.getListId());
 			}
-			if(widgetPrefs.getClickAction() == 3) {
+			if(widgetPrefs.getClickAction() == WidgetPrefs.ACTION_NEW_TASK) {
 				extras.putBoolean("newTask", true);
 			}
 			intent = new Intent(context, DashboardActivity.class);		
 			intent.putExtras(extras);
 		
-		} else if (widgetPrefs.getClickAction() == 4) {
+		} else if (widgetPrefs.getClickAction() == WidgetPrefs.ACTION_CONFIG) {
 			
 			Class<?> targetClass = WidgetConfigure.class;
-            if(widgetPrefs.getWidgetSize() == 104) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_3x3) {
             	targetClass = WidgetConfigure3x3.class;
             }
-            if(widgetPrefs.getWidgetSize() == 102) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x2) {
             	targetClass = WidgetConfigure4x2.class;
             }            
-            if(widgetPrefs.getWidgetSize() == 105) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x3) {
             	targetClass = WidgetConfigure4x3.class;
             }
-            if(widgetPrefs.getWidgetSize() == 103) {
+            if(widgetPrefs.getWidgetSize() == WidgetPrefs.SIZE_4x4) {
             	targetClass = WidgetConfigure4x4.class;
             }
             
 			intent = new Intent(context, targetClass);
 		
-		} else if (widgetPrefs.getClickAction() == 0) {
+		} else if (widgetPrefs.getClickAction() == WidgetPrefs.ACTION_NOTHING) {
 		
 			intent = null;
 		

@@ -175,36 +175,36 @@ public class WidgetService extends Service {
             boolean updateList = true;
 
             if (intent != null) {
-                int code = intent.getIntExtra("buttonCode", -1);
+                int code = intent.getIntExtra(WidgetHelper.EXTRA_BUTTON_CODE, -1);
                 // Button codes: 1 and 2 step to the previous or next list (setListId also resets
                 // the page to 0), 3 and 4 page back or forward, and 5 is a row click that skips
                 // the redraw.
-                if (code == 1) {
+                if (code == WidgetHelper.BUTTON_PREV_LIST) {
                     // show previous list
                     long newId = DBLocalUtils.getPrevList(DBQueries.getAllListsForWidgetQuery(prefs), prefs.getListId());
                     prefs.setListId(newId);
-                } else if (code == 2) {
+                } else if (code == WidgetHelper.BUTTON_NEXT_LIST) {
                     // show next list
                     long newId = DBLocalUtils.getNextList(DBQueries.getAllListsForWidgetQuery(prefs), prefs.getListId());
                     prefs.setListId(newId);
-                } else if (code == 3) {
+                } else if (code == WidgetHelper.BUTTON_PAGE_UP) {
                     // page backwards
                     prefs.setPage(prefs.getPage() - 1);
-                } else if (code == 4) {
+                } else if (code == WidgetHelper.BUTTON_PAGE_DOWN) {
                     // page forwards
                     prefs.setPage(prefs.getPage() + 1);
-                } else if (code == 5) {
+                } else if (code == WidgetHelper.BUTTON_LIST_ITEM) {
                     // this is a list click.
                     updateList = false;
                     intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", -1);
 
                     // see what the clickIntent is that would have been fired
-                    Intent intent2 = new WidgetHelper(this)
+                    Intent clickIntent = new WidgetHelper(this)
                             .getListClickIntent(prefs);
 
-                    if (intent2 != null) {
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                    if (clickIntent != null) {
+                        clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(clickIntent);
                     }
                 }
             }

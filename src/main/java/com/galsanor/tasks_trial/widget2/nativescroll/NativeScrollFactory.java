@@ -174,7 +174,7 @@ public class NativeScrollFactory implements RemoteViewsService.RemoteViewsFactor
 						// code 5 and the row position. It is filled into the list's shared click
 						// template.
 						Intent clickIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("gto://galsanor_widget/"));
-						clickIntent.putExtra("buttonCode", 5);
+						clickIntent.putExtra(WidgetHelper.EXTRA_BUTTON_CODE, WidgetHelper.BUTTON_LIST_ITEM);
 						clickIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", position);
 						rv.setOnClickFillInIntent(R.id.WidgetRow, clickIntent);
 					}
