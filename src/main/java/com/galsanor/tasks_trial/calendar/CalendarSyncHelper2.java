@@ -336,8 +336,7 @@ public class CalendarSyncHelper2 {
 	    
 	    try {
 	    	calendarEntry = client.executeInsertCalendar(calendar, url);
-	    	String calId = calendarEntry.id;
-	    	getPrefs().edit().putString(PREF_GCAL_ID, calId).commit();
+	    	getPrefs().edit().putString(PREF_GCAL_ID, calendarEntry.id).commit();
 	    	incrementCreationCount();
 		    // After 4 created calendars for this account, push is switched off so repeated runs do
 		    // not keep making new calendars.

@@ -132,7 +132,7 @@ public class CalendarSync
     
     private SharedPreferences getPrefs()
     {
-        return context.getSharedPreferences(PREFS_NAME_BASE + accountName, 0);
+        return context.getSharedPreferences(PREFS_NAME_BASE + accountName, Context.MODE_PRIVATE);
     }
     
     private void resetCreationCount()
@@ -255,8 +255,7 @@ public class CalendarSync
             {
                 URL postUrl = new URL("https://www.google.com/calendar/feeds/default/owncalendars/full");
                 calendarEntry = calService.insert(postUrl, calendar);
-                String gcalId = calendarEntry.getId();
-                getPrefs().edit().putString(PREF_GCAL_ID, gcalId).commit();
+                getPrefs().edit().putString(PREF_GCAL_ID, calendarEntry.getId()).commit();
                 // Counted only after the insert returned, so a failed request does not use up the
                 // allowance. Push goes off when the cap is reached, so setup's reset happens only
                 // once the user turns push back on.
@@ -667,7 +666,7 @@ public class CalendarSync
             // Loop.
             for (String account : accounts)
             {
-                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME_BASE + account, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME_BASE + account, Context.MODE_PRIVATE);
                 String emptyId = "TinjaEmptyNullNothing";
                 String cId = prefs.getString(PREF_GCAL_ID, emptyId);
                 boolean fromDb = !Util.equalNoCase(cId, emptyId);
