@@ -58,7 +58,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
      * 0 is the normal list, 1 is move mode for the selected task, 2 is edit mode for the displayed
      * list, and 3 is the collapsible all-lists view.
      */
-    public int listMode = 0;
+    public int listMode = TaskListAdapter.LISTMODE_NORMAL;
     /**
      * -1 shows all lists. A value >= 0 is a single list id.
      */
@@ -114,14 +114,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
                         // The dialog reads dialogArgs when it is created. The field is not cleared
                         // afterwards.
                         dialogArgs = msg.getData();
-                        showDialog(36);
+                        showDialog(DialogHelper.GENERIC_MESSAGE);
                         break;
                     }
                         
                     case DIALOG_NON_SYSTEM_ACCOUNT:
                     {
                         dialogArgs = msg.getData();
-                        showDialog(37);
+                        showDialog(DialogHelper.NON_SYSTEM_ACCOUNT);
                         break;
                     }
                     
@@ -154,7 +154,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
                             if (UserPrefs.getShowSyncErrors())
                             {
                                 requeryTaskList();
-                                showDialog(33);
+                                showDialog(DialogHelper.SYNC_ERROR);
                             }
                         }
                         
@@ -234,7 +234,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
                 editor.commit();
 
                 //Show welcome message!
-                showDialog(16);
+                showDialog(DialogHelper.INTRODUCTION);
                 
               //Pre-fill system email accounts
 	            AccountManager accountManager = AccountManager.get(this);
@@ -259,7 +259,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             		
             		//Convert to the new sync API
             		ServerSync.syncAccount(-1, ServerSync.SyncType.FULL_CONVERT_API, this, this, syncStatusHandler);
-            		showDialog(35);
+            		showDialog(DialogHelper.CONVERTING_NEW_API);
                 }
                 
             	// The version name is stored before the dialog is shown, so the details appear
@@ -271,7 +271,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("lastUpdateDetailsShown", Util.getVersionName(this));
                         editor.commit();
-	                	showDialog(10);
+	                	showDialog(DialogHelper.UPDATE_DETAILS);
 	                }
             }
             
@@ -298,7 +298,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     	    super.onStart();
     	    isStarted = true;
     	    // Move and edit modes never survive a restart of the activity.
-    	    listMode = 0;
+    	    listMode = TaskListAdapter.LISTMODE_NORMAL;
     	    
     		//Get stored list ID and selected task ID from prefs
     		SharedPreferences sharedPrefs = UserPrefs.getSharedPrefs(this);
@@ -327,14 +327,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             	try
             	{
 	            	if (Util.equalNoCase(action, Intent.ACTION_INSERT))
-	            		showDialog(8);
+	            		showDialog(DialogHelper.NEW_TASK);
 	            	else if (Util.equalNoCase(action, Intent.ACTION_VIEW))
 	            	{
-	            		long noteId = Long.parseLong(taskId);
-	            		if (DBLocalUtils.isTaskActive(noteId))
+	            		long id = Long.parseLong(taskId);
+	            		if (DBLocalUtils.isTaskActive(id))
 	            		{
 	    					Intent taskEditIntent = new Intent(this, TaskEditActivity.class);
-	    					taskEditIntent.putExtra("taskId", noteId);
+	    					taskEditIntent.putExtra("taskId", id);
 	    					startActivity(taskEditIntent);
 	            		}
 	            	}
@@ -358,7 +358,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             	}
             	catch (Exception e) { Dbg.log(getClass().getName()+"onStart2",e); }
         		
-            	showDialog(8);
+            	showDialog(DialogHelper.NEW_TASK);
             }
     		
         	// -100 marks a launch that did not come from a widget. A widget tap with a task id
@@ -381,7 +381,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         	}
             
     		if (intent.getBooleanExtra("newTask", false))
-    			showDialog(8);
+    			showDialog(DialogHelper.NEW_TASK);
     			
     		// A saved list that is no longer active falls back to all lists. If all lists may not
     		// be shown, the next list after -1 is picked instead.
@@ -512,7 +512,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     {
     	try 
     	{
-    		listMode = 0;
+    		listMode = TaskListAdapter.LISTMODE_NORMAL;
 	    	WidgetService.refreshAllWidgets(this);
 	    	ReminderManager.refreshRemindersAsync(this);
 	        // From here on the sync handler ignores messages.
@@ -559,14 +559,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     {
     	// Back leaves move mode the same way the Exit button does. In edit mode it saves the list.
     	// Otherwise it first clears the selection when the back-deselects preference is on.
-    	if (listMode == 1)
+    	if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
     	{
     	    //Move mode, back button exits move mode
             displayListId = DBLocalUtils.getTaskListId(selectedTaskId);
     		onListChanged();
     		finishMove();
     	}
-		else if (listMode == 2)
+		else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
     	{
 		    finishEditList();
     	}
@@ -584,7 +584,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         findViewById(R.id.NewTaskButton).setOnClickListener(this);
         findViewById(R.id.DeleteListButton).setOnClickListener(this);
 
-    	if (listMode == 2)
+    	if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
     	{
 			Spinner accountSpinner = (Spinner) findViewById(R.id.EditListAccountSpinner);
 			
@@ -648,31 +648,31 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         
         switch (sortOrderValue)
         {
-            case 0:
+            case UserPrefs.SORT_CUSTOM_ORDER:
                 description = shortDesc ? "Custom" : "Custom Order";
                 break;
-            case 1:
+            case UserPrefs.SORT_DUE_DATE_ASC:
                 description = shortDesc ? "Date" : "Due Date Asc";
                 break;
-            case 2:
+            case UserPrefs.SORT_DUE_DATE_DESC:
                 description = shortDesc ? "Date" : "Due Date Desc";
                 break;
-            case 4:
+            case UserPrefs.SORT_COMPLETED:
                 description = shortDesc ? "Comp" : "Completion";
                 break;
-            case 3:
+            case UserPrefs.SORT_LAST_MODIFIED:
                 description = shortDesc ? "Mod" : "Last Modified";
                 break;
-            case 7:
+            case UserPrefs.SORT_CREATE_DATE_ASC:
                 description = shortDesc ? "Created" : "Time Created Asc";
                 break;
-            case 8:
+            case UserPrefs.SORT_CREATE_DATE_DESC:
                 description = shortDesc ? "Created" : "Time Created Desc";
                 break;
-            case 5:
+            case UserPrefs.SORT_ALPHA_ASC:
                 description = shortDesc ? "Alpha" : "Alphabetical Asc";
                 break;
-            case 6:
+            case UserPrefs.SORT_ALPHA_DESC:
                 description = shortDesc ? "Alpha" : "Alphabetical Desc";
                 break;
         }
@@ -720,14 +720,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     	
     	// In move mode the selected task is the one being moved, so it is kept and scrolled to.
     	// Otherwise a list change clears the selection and scrolls to the top.
-    	if (listMode != 1)
+    	if (listMode != TaskListAdapter.LISTMODE_MOVE_TASK)
     		setSelectedTask(-1);
     	
 		updateTaskActionBarVisibility();
 		updateListButton();
 		requeryTaskList();
     	
-		if (listMode == 1)
+		if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 			scrollToSelected(true);
 		else
 			scrollToTop();
@@ -758,7 +758,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		updateTaskActionBarVisibility();
 		updateListActionButtons();
 		
-		if ((listMode == 0) || (listMode == 3))
+		if ((listMode == TaskListAdapter.LISTMODE_NORMAL) || (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS))
 			hideListModeStatusBar();
 		else
 			showListModeStatusBar();
@@ -772,7 +772,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		
 		// The move and indent buttons are only dimmed (alpha 96), not disabled. Their click
 		// handlers enforce the custom-order rule.
-		if (UserPrefs.getSortOrderA(displayListId) == 0)
+		if (UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER)
 		{
 			moveUpDownButton.setBackgroundResource(R.drawable.button_indicator);
 			moveUpDownButton.setAlpha(255);
@@ -797,7 +797,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 
 		LinearLayout actionButtonLayout = (LinearLayout) findViewById(R.id.TaskActionBar);
 		// The task action bar is shown only in modes 0 and 3, and only while a task is selected.
-		if ((listMode == 0 || listMode == 3) && selectedTaskId >= 0)
+		if ((listMode == TaskListAdapter.LISTMODE_NORMAL || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) && selectedTaskId >= 0)
 			actionButtonLayout.setVisibility(View.VISIBLE);
 		else
 			actionButtonLayout.setVisibility(View.GONE);
@@ -809,7 +809,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         findViewById(R.id.StatusBars).setVisibility(View.VISIBLE);
         findViewById(R.id.ModeStatusBar).setVisibility(View.VISIBLE);
         
-    	if (listMode == 1)
+    	if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
     	{
 		    findViewById(R.id.SortOrderButton).setVisibility(View.GONE);
 		    findViewById(R.id.NewTaskButton).setVisibility(View.GONE);
@@ -817,7 +817,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		    ((TextView)findViewById(R.id.StatusDescription)).setText("Moving \""+DBLocalUtils.getTaskName(selectedTaskId)+"\"");
 		    ((Button)findViewById(R.id.CancelModeButton)).setText("Exit");
     	}
-    	else if (listMode == 2)
+    	else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
     	{
     		String name = DBLocalUtils.getListName(displayListId);
 
@@ -853,14 +853,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     {
     	boolean listChanged = false;
     	
-    	if (listMode == 3 && (displayListId >= 0 || !UserPrefs.getCollapseLists()))
+    	if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && (displayListId >= 0 || !UserPrefs.getCollapseLists()))
     	{
-    		listMode = 0;
+    		listMode = TaskListAdapter.LISTMODE_NORMAL;
     		listChanged = true;
     	}
-    	else if (listMode == 0 && displayListId < 0 && UserPrefs.getCollapseLists())
+    	else if (listMode == TaskListAdapter.LISTMODE_NORMAL && displayListId < 0 && UserPrefs.getCollapseLists())
     	{
-	        listMode = 3;
+	        listMode = TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS;
 	        listChanged = true;
     	}
     	
@@ -884,7 +884,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			    TaskListAdapter adapter = (TaskListAdapter)taskList.getExpandableListAdapter();
 				if (null != adapter)
 				{
-					if (listMode == 3 && CollapsibleListAdapter.class.isInstance(adapter))
+					if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && CollapsibleListAdapter.class.isInstance(adapter))
 						((CollapsibleListAdapter)adapter).requeryCursor();
 					else
 						adapter.requeryCursor(displayListId);
@@ -920,7 +920,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		taskCursor = TaskListAdapter.chooseCursor(listMode, displayListId, selectedTaskId);
     	manageCursor(taskCursor);
 		
-		if (listMode == 1)
+		if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 		{
 			//Setup task list adapter
 			int[] displayViews = new int[]{R.id.TaskNameText, R.id.TaskNotesText};
@@ -929,7 +929,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					new String[]{"name", "notes"},
 					displayViews, selectedTaskId);
 		}
-		else if (listMode == 3)
+		else if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 		{
 			// This mode shows lists as groups, so the task cursor opened above is not used.
 			taskCursor.close();
@@ -988,7 +988,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	    	{
 	    		TaskListAdapter adapter = (TaskListAdapter)(mainListView.getExpandableListAdapter());
 	
-	    		if (listMode == 3 && CollapsibleListAdapter.class.isInstance(adapter))
+	    		if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && CollapsibleListAdapter.class.isInstance(adapter))
 				{
 	    			//Find the list and task positions
 					long selectedListId = DBLocalUtils.getTaskListId(selectedTaskId);
@@ -1086,7 +1086,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		    		else
 		    		{
 		            	//We couldn't find the task, so reset it and scroll to top
-		    			if (listMode != 1) 
+		    			if (listMode != TaskListAdapter.LISTMODE_MOVE_TASK) 
 		    				setSelectedTask(-1);
 		            	mainListView.setSelection(0);
 		    		}
@@ -1297,21 +1297,21 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		{
 	        case R.id.DeleteListButton:
 	        {
-	        	showDialog(30);
+	        	showDialog(DialogHelper.CONFIRM_LIST_DELETE);
 	        	break;
 	        }
 	        case R.id.CancelModeButton:
 	        {
 	        	// Before leaving move mode, the view switches to the moved task's list.
 	        	// onListChanged keeps the selection in mode 1 and scrolls to the task.
-	        	if (listMode == 1)
+	        	if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 	        	{
 	    			//Move mode, can only click back to exit
 	                displayListId = DBLocalUtils.getTaskListId(selectedTaskId);
 	        		onListChanged();
 	        		finishMove();
 	        	}
-				else if (listMode == 2)
+				else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
 					finishEditList();
 				
 				break;
@@ -1320,25 +1320,25 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			{
 		    	// Moving, indenting and unindenting work only in custom order (sort 0). Any other
 		    	// sort order shows dialog 24 instead.
-		    	if (UserPrefs.getSortOrderA(displayListId) == 0)
+		    	if (UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER)
 		    	{
 		    		if (selectedTaskId > -1)
 		    		{
 		    			// listMode must be set before showListModeStatusBar and createTaskList,
 		    			// because both choose their layout and adapter from it.
-		    			listMode = 1;
+		    			listMode = TaskListAdapter.LISTMODE_MOVE_TASK;
 		    			showListModeStatusBar();
 		    			createTaskList();
 		    			scrollToSelected(true);
 		    		}
 		    	}
 		    	else
-		    		showDialog(24);
+		    		showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			}
 			case R.id.IndentButton:
 			{
-			    if (UserPrefs.getSortOrderA(displayListId) == 0)
+			    if (UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER)
 	            {
 	    			if (selectedTaskId > -1)
 	    			{
@@ -1347,12 +1347,12 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	    			}
 			    }
 			    else
-                    showDialog(24);
+                    showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			}
 			case R.id.UnindentButton:
 			{
-                if (UserPrefs.getSortOrderA(displayListId) == 0)
+                if (UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER)
                 {
         			if (selectedTaskId > -1)
         			{
@@ -1361,13 +1361,13 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         			}
                 }
                 else
-                    showDialog(24);
+                    showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			}
 		    case R.id.NewSubtaskButton:
 		    {
 				if (selectedTaskId > -1)
-					showDialog(34);
+					showDialog(DialogHelper.NEW_SUBTASK);
 				break;
 		    }
             case R.id.DeleteTaskButton:
@@ -1394,7 +1394,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             }
             case R.id.ListSelectButton:
             {
-    			showDialog(23);
+    			showDialog(DialogHelper.CHOOSE_LIST);
 				break;
             }
             case R.id.NextListButton: 
@@ -1404,32 +1404,32 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
         	}
             case R.id.SortOrderButton:
             {
-                showDialog(22);
+                showDialog(DialogHelper.CHOOSE_SORT_ORDER);
                 break;
             }
             case R.id.NewTaskButton:
             {
-            	showDialog(8);
+            	showDialog(DialogHelper.NEW_TASK);
                 break;
             }
             case R.id.NewTaskDate:
             {
-            	showDialog(17);
+            	showDialog(DialogHelper.NEW_TASK_DUE_DATE);
                 break;
             }
             case R.id.NewTaskRepeat:
             {
-            	showDialog(19);
+            	showDialog(DialogHelper.NEW_TASK_REPEAT);
                 break;
             }
             case R.id.NewTaskReminder:
             {
-            	showDialog(20);
+            	showDialog(DialogHelper.NEW_TASK_REMINDER);
                 break;
             }
             case R.id.NewTaskNotes:
             {
-            	showDialog(18);
+            	showDialog(DialogHelper.NEW_TASK_NOTES);
                 break;
             }
         }
@@ -1455,15 +1455,15 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			if (Util.equal(tag, "Complete"))
 				setTaskComplete(selectedTaskId, !DBLocalUtils.isTaskCompleted(selectedTaskId));
 			else if (Util.equal(tag, "Name"))
-				showDialog(25);
+				showDialog(DialogHelper.QUICK_EDIT_NAME);
 			else if (Util.equal(tag, "Due Date"))
-				showDialog(26);
+				showDialog(DialogHelper.QUICK_EDIT_DUE_DATE);
 			else if (Util.equal(tag, "Repeat"))
-				showDialog(27);
+				showDialog(DialogHelper.QUICK_EDIT_REPEAT);
 			else if (Util.equal(tag, "Reminder"))
-				showDialog(28);
+				showDialog(DialogHelper.QUICK_EDIT_REMINDER);
 			else if (Util.equal(tag, "Notes"))
-				showDialog(29);
+				showDialog(DialogHelper.QUICK_EDIT_NOTES);
 			
 			hideQuickEditPopup();
 		}
@@ -1497,8 +1497,8 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			// Collapsing applies either to lists in mode 3 or to subtasks in custom order. The
 			// lite version removes both items.
 			boolean collapsePossible = 
-					(listMode == 3 && UserPrefs.getCollapseLists()) || 
-					(UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(displayListId) == 0);
+					(listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && UserPrefs.getCollapseLists()) || 
+					(UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER);
 			menu.findItem(R.id.menuCollapseAll).setEnabled(collapsePossible);
 			menu.findItem(R.id.menuExpandAll).setEnabled(collapsePossible);
 		}
@@ -1513,7 +1513,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		{
 			case R.id.menuCollapseAll:
 			{
-				if (listMode == 3)
+				if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 				{
 					// Collapsing all lists can hide the selected task, so the selection is cleared
 					// first.
@@ -1527,7 +1527,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			}
 			case R.id.menuExpandAll:
 			{
-				if (listMode == 3)
+				if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 					DBLocalUtils.expandAllLists();
 				
 				DBLocalUtils.expandAllTasks(displayListId);
@@ -1548,19 +1548,19 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			case R.id.menuClearCompleted:
 			{
 				if (displayListId < 0)
-					showDialog(21);
+					showDialog(DialogHelper.CONFIRM_CLEAR_ALL_COMPLETED);
 				else
-					showDialog(31);
+					showDialog(DialogHelper.CONFIRM_CLEAR_LIST_COMPLETED);
 				break;
 			}
 			case R.id.menuEditLists:
 			{
-				showDialog(6);
+				showDialog(DialogHelper.CHOOSE_EDIT_LIST);
 				break;
 			}
 			case R.id.menuEditAccounts:
 			{
-				showDialog(11);
+				showDialog(DialogHelper.CHOOSE_ACCOUNT);
 				break;
 			}
 			case R.id.menuEmail:
@@ -1603,7 +1603,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			}
 			case R.id.menuAbout:
 			{
-				showDialog(12);
+				showDialog(DialogHelper.ABOUT);
 				break;
 			}
 		    default:
@@ -1633,7 +1633,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			// Heading rows and completed tasks are left out. Each indent level adds two spaces, so
 			// indent 2 gives four. A date is prefixed only when the name does not already start
 			// with it.
-			Cursor tasks = DBQueries.getTasksByListIdQuery(listId, 0, false, false);
+			Cursor tasks = DBQueries.getTasksByListIdQuery(listId, TaskListAdapter.LISTMODE_NORMAL, false, false);
 			if (tasks != null && tasks.getCount() > 0)
 			{
 				int nameIndex = tasks.getColumnIndex("name");
@@ -1793,7 +1793,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		taskToDelete = id;
 		
 		if (UserPrefs.getConfirmTaskDelete())
-			showDialog(15);
+			showDialog(DialogHelper.CONFIRM_TASK_DELETE);
 		else
 			removeTaskConfirmed();
 	}
@@ -1817,7 +1817,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		// Long clicks are ignored for 500 ms after a fling and during a drag, so a swipe that ends
 		// as a long press does not open the quick edit popup. They are only handled in modes 0 and
 		// 3.
-		if ((listMode == 0 || listMode == 3) && System.currentTimeMillis() - lastFlingTime > FLING_WAIT_MILLIS && (!DnDListView.dragInProgress))
+		if ((listMode == TaskListAdapter.LISTMODE_NORMAL || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) && System.currentTimeMillis() - lastFlingTime > FLING_WAIT_MILLIS && (!DnDListView.dragInProgress))
 		{
 			if (id != selectedTaskId)
 			{
@@ -1837,16 +1837,16 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void onTouchTaskDragHandle(long taskId, MotionEvent event, int yInParent) {
 		// Dragging is allowed only in custom order, the same rule as the move buttons.
-		if (UserPrefs.getSortOrderA(displayListId) == 0)
+		if (UserPrefs.getSortOrderA(displayListId) == UserPrefs.SORT_CUSTOM_ORDER)
 			getListView().onTouchDragHandle(event, taskId, yInParent);
 		else
-			showDialog(24);
+			showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 	}
 
 	@Override
 	public void flingLeft()
 	{
-		if (listMode != 2)
+		if (listMode != TaskListAdapter.LISTMODE_EDIT_LIST)
 		{
 			// The time is stamped before and after switching lists. The 500 ms long-click block
 			// then counts from when the slower list switch finished.
@@ -1862,7 +1862,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void flingRight()
 	{
-		if (listMode != 2)
+		if (listMode != TaskListAdapter.LISTMODE_EDIT_LIST)
 		{
 			lastFlingTime = System.currentTimeMillis();
 			
@@ -1917,7 +1917,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void finishMove()
 	{
-		listMode = 0;
+		listMode = TaskListAdapter.LISTMODE_NORMAL;
 		hideListModeStatusBar();
 		createTaskList();
 		scrollToSelected(true);
@@ -1959,7 +1959,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
             }
         }
         
-        listMode = 0;
+        listMode = TaskListAdapter.LISTMODE_NORMAL;
         hideListModeStatusBar();
         createTaskList();
         updateListButton();
@@ -1990,7 +1990,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
   	public void manageCursor(Cursor cursor)
   	{
   		//Only need to manage cursors on low versions
-  		if (Build.VERSION.SDK_INT < 11)
+  		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
   	        startManagingCursor(cursor);
   	}
   	
@@ -2035,7 +2035,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
   			prefs.edit().putBoolean("needToCheckForPrefBackup", false).commit();
   			if (LocalPrefsBackup.prefSaveFileExists())
   			{
-  				showDialog(38);
+  				showDialog(DialogHelper.LOAD_PREFS_BACKUP);
   				shownDialog = true;
   			}
   		}

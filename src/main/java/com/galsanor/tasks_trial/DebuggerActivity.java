@@ -92,8 +92,7 @@ public class DebuggerActivity extends ListActivity {
     						dialog.cancel();
     					}
     				});
-    		AlertDialog alert = builder.create();
-    		result = alert;
+    		result = builder.create();
     	}
     	else if (id == DIALOG_CLEAR_CONFIRM) {
     		
@@ -115,8 +114,7 @@ public class DebuggerActivity extends ListActivity {
     						dialog.cancel();
     					}
     				});
-    		AlertDialog alert = builder.create();
-    		result = alert;
+    		result = builder.create();
     	}
         
         return result;
@@ -184,7 +182,7 @@ public class DebuggerActivity extends ListActivity {
 		
 		// Only below SDK 9 does the activity manage the cursor's lifecycle. From SDK 9 on,
 		// onDestroy closes it.
-		if (android.os.Build.VERSION.SDK_INT < 9)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
 			this.startManagingCursor(cur);
 		
 	}
@@ -192,7 +190,7 @@ public class DebuggerActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (android.os.Build.VERSION.SDK_INT >= 9)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 	}
 	

@@ -37,6 +37,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
+import com.galsanor.tasks_trial.adapter2.TaskListAdapter;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
 import com.galsanor.tasks_trial.db.DBQueries;
 import com.galsanor.tasks_trial.db.TaskProvider;
@@ -301,7 +302,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 		// The same list under a final name, for the listener. Item positions match it because the
 		// item array is built from this list in the same order.
 		final ArrayList<String> accountNamesCopy = accountNames;
-		DialogInterface.OnMultiChoiceClickListener dialogMovePrev = new DialogInterface.OnMultiChoiceClickListener() {
+		DialogInterface.OnMultiChoiceClickListener accountToggleListener = new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int which,
 					boolean isChecked) {
 				String accountEmail = accountNamesCopy.get(which).toLowerCase();
@@ -345,7 +346,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 					+ "Add one in the system settings Accounts screen.");
 		else
 			builder.setMultiChoiceItems(accountNames.toArray(new String[0]),
-					activeAccounts, dialogMovePrev);
+					activeAccounts, accountToggleListener);
 
 		AlertDialog pickAccountDialog = builder.create();
 		pickAccountDialog.setCancelable(true);
@@ -400,7 +401,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 				activity.displayListId = DBLocalUtils.getListIdByPosition(
 						DBQueries.getAllListsQuery(), which);
 				activity.saveDisplayList();
-				activity.listMode = 2;
+				activity.listMode = TaskListAdapter.LISTMODE_EDIT_LIST;
 				activity.setSelectedTask(-1);
 				activity.updateListButton();
 				activity.showListModeStatusBar();
@@ -888,8 +889,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 		reminderView.setOnClickListener(activity);
 
 		// The default list is chosen in this order: the parent's list for a subtask; then the
-		// displayed list; then the selected task's list; then the last expanded list (only in list
-		// mode 3, and only if that list is still expanded); and finally the quick-add list.
+		// displayed list; then the selected task's list; then the last expanded list (only in the
+		// collapsible-lists mode, and only if that list is still expanded); and finally the quick-add list.
 		long listId = UserPrefs.getQuickAddListId();
 		if (newTaskParent >= 0)
 			listId = DBLocalUtils.getTaskListId(newTaskParent);
@@ -899,7 +900,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 			else {
 				if (activity.selectedTaskId >= 0)
 					listId = DBLocalUtils.getTaskListId(activity.selectedTaskId);
-				else if (activity.listMode == 3
+				else if (activity.listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS
 						&& activity.getLastExpandedListId() >= 0
 						&& DBLocalUtils.getListExpanded(activity
 								.getLastExpandedListId()))
@@ -1453,15 +1454,15 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 		// Custom Order, the value dialogRequiresCustomOrder stores. This array and choiceNames are
 		// parallel and must stay the same length and order.
 		int choiceIDs[] = new int[10];
-		choiceIDs[1] = 9;
-		choiceIDs[2] = 1;
-		choiceIDs[3] = 2;
-		choiceIDs[4] = 3;
-		choiceIDs[5] = 4;
-		choiceIDs[6] = 5;
-		choiceIDs[7] = 6;
-		choiceIDs[8] = 7;
-		choiceIDs[9] = 8;
+		choiceIDs[1] = WidgetPrefs.SORT_FROM_GTO;
+		choiceIDs[2] = UserPrefs.SORT_DUE_DATE_ASC;
+		choiceIDs[3] = UserPrefs.SORT_DUE_DATE_DESC;
+		choiceIDs[4] = UserPrefs.SORT_LAST_MODIFIED;
+		choiceIDs[5] = UserPrefs.SORT_COMPLETED;
+		choiceIDs[6] = UserPrefs.SORT_ALPHA_ASC;
+		choiceIDs[7] = UserPrefs.SORT_ALPHA_DESC;
+		choiceIDs[8] = UserPrefs.SORT_CREATE_DATE_ASC;
+		choiceIDs[9] = UserPrefs.SORT_CREATE_DATE_DESC;
 
 		String choiceNames[] = new String[10];
 		choiceNames[0] = "Custom Order";
@@ -1507,9 +1508,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 			String sortName = choiceNames[i];
 			boolean showInSimple = true;
 			boolean showInComplex = true;
-			// Sort id 9 appears only in the simple view and only for a widget. It never appears in
+			// SORT_FROM_GTO appears only in the simple view and only for a widget. It never appears in
 			// the complex view.
-			if (sortID == 9) {
+			if (sortID == WidgetPrefs.SORT_FROM_GTO) {
 				showInSimple = isWidget;
 				showInComplex = false;
 			}
@@ -1801,9 +1802,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						// Sort id 0 is Custom Order, set for both levels.
+						// Custom Order, set for both levels.
 						UserPrefs.setSortOrderBoth(activity.displayListId,
-								0);
+								UserPrefs.SORT_CUSTOM_ORDER);
 						activity.onSortOrderSelected();
 						dialog.cancel();
 					}
@@ -1915,10 +1916,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							int dueDateJulian = Util.todayJulian();
-							++dueDateJulian;
 							DBLocalUtils.setTaskDueDate(
-									activity.selectedTaskId, dueDateJulian);
+									activity.selectedTaskId, Util.todayJulian() + 1);
 							activity.onSelectedTaskChange();
 						}
 					});
@@ -1926,10 +1925,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							int dueDateJulian = Util.todayJulian();
-							dueDateJulian += 7;
 							DBLocalUtils.setTaskDueDate(
-									activity.selectedTaskId, dueDateJulian);
+									activity.selectedTaskId, Util.todayJulian() + 7);
 							activity.onSelectedTaskChange();
 						}
 					});
@@ -2263,9 +2260,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener,
 				.setNeutralButton("System Settings", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent marketIntent = new Intent(
+						Intent settingsIntent = new Intent(
 								android.provider.Settings.ACTION_SETTINGS);
-						activity.startActivity(marketIntent);
+						activity.startActivity(settingsIntent);
 					}
 				});
 		AlertDialog alert = builder.create();

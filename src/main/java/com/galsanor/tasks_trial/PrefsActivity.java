@@ -708,9 +708,9 @@ public class PrefsActivity extends PreferenceActivity {
 		}
 		c.close();
 
-		ListPreference quickAddList = (ListPreference)findPreference(prefName);
-		quickAddList.setEntries(listNames.toArray(new String[listNames.size()]));
-		quickAddList.setEntryValues(listIds.toArray(new String[listIds.size()]));
+		ListPreference listPref = (ListPreference)findPreference(prefName);
+		listPref.setEntries(listNames.toArray(new String[listNames.size()]));
+		listPref.setEntryValues(listIds.toArray(new String[listIds.size()]));
 	}
 
 	/**

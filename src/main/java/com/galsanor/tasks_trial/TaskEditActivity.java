@@ -830,7 +830,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 			// after it. Any exception from these is swallowed.
 			DBHolder.closeDB();
 			super.onDestroy();
-			if ( Build.VERSION.SDK_INT >= 9 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 				((SimpleCursorAdapter) ((Spinner)findViewById(R.id.DetailTaskListSpinner)).getAdapter()).getCursor().close();
 		}
 		catch (Exception ignored)
@@ -869,7 +869,7 @@ public class TaskEditActivity extends Activity implements View.OnClickListener, 
 	{
 		// Cursors are handed to the activity only below API level 9. From level 9 on, each is
 		// closed once read, and the list spinner's in onDestroy.
-		if ( Build.VERSION.SDK_INT < 9 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )
 		startManagingCursor(cursor);
 	}
 

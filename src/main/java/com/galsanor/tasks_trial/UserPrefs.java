@@ -272,7 +272,7 @@ public class UserPrefs {
 		}
 		
 		id = DBLocalUtils.addAccount(context.getString(R.string.offline_task_account_email));
-		DBHolder.execSQL(" insert into list (server_list_id, name, account_id, deleted, expanded) values (  ?, ?, ?, 0, 1 ) ", new String[] {"offline_list_id", "Offline List", "" + id}, 2);
+		DBHolder.execSQL(" insert into list (server_list_id, name, account_id, deleted, expanded) values (  ?, ?, ?, 0, 1 ) ", new String[] {"offline_list_id", "Offline List", "" + id}, DBHolder.LIST);
 		setQuickAddListId(DBLocalUtils.getMaxUndeletedListId());
 	}
 	
@@ -283,8 +283,7 @@ public class UserPrefs {
 	}
 	
 	public static long getQuickAddListId() {
-		long ret = Long.valueOf(getPrefs().getString("pref_quickadd_list", "-1"));
-		return ret;
+		return Long.valueOf(getPrefs().getString("pref_quickadd_list", "-1"));
 	}
 	
 	public static boolean isQuickAddListSynced() {
@@ -697,7 +696,7 @@ public class UserPrefs {
 		} else if (UserPrefs.getCollapseListChoice() == COLLAPSE_LIST_NEVER) {
 			return false;
 		} else {
-			return UserPrefs.getSortOrderA(-1) == 0;
+			return UserPrefs.getSortOrderA(-1) == SORT_CUSTOM_ORDER;
 		}
 	}
 	
@@ -799,7 +798,7 @@ public class UserPrefs {
 	}
 	
 	public static int getCollapseListChoice() {
-		int ret = 1;
+		int ret = COLLAPSE_LIST_CUSTOM_ORDER;
 		try {
 			ret = Integer.valueOf( getPrefs().getString("pref_list_collapse_choice", "1") );
 		} catch (Exception e) {}

@@ -92,7 +92,7 @@ public class ReminderHelperGate11 {
         builder.setDefaults(flag);
 
         // build() exists only from API 16, so older levels use getNotification().
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return ReminderHelperGate16.buildNotification(builder);
         }
         else {

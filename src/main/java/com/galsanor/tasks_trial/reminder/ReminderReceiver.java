@@ -60,7 +60,7 @@ public class ReminderReceiver  extends BroadcastReceiver {
 
             // API 11+ uses the builder. Older devices fill the legacy Notification fields by the
             // same rules.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 notification = ReminderHelperGate11.buildNotification(context, name);
             }
             else {
