@@ -534,6 +534,10 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     	{
             if (UserPrefs.licenseChecker != null)
             	UserPrefs.licenseChecker.onDestroy();
+            // From API 11 on the list's cursors are not managed, so the last ones are closed here.
+            TaskListAdapter adapter = (TaskListAdapter) getListView().getExpandableListAdapter();
+            if (adapter != null)
+            	adapter.changeCursor(null);
             DBHolder.closeDB();
 		    super.onDestroy();
 		} 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +59,8 @@ public class AppLauncher {
 		TasksStandInServer server = fixture.server;
 		server.addTask(server.getDefaultList().getId(), "Task made on the server", null, null);
 
-		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity activity = dashboard.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// The welcome dialog over the dashboard of a fresh install.
@@ -79,6 +81,7 @@ public class AppLauncher {
 		assertEquals(1, count("select count(*) from task where name = ?", "Task made on the server"));
 		// No exception in the debug log.
 		assertEquals(0, count("select count(*) from debugging where message like ?", "ERROR%"));
+		dashboard.pause().stop().destroy();
 	}
 
 	/** Prints the texts on the screen and writes a screenshot, with the dialog over the screen. */

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,15 +104,17 @@ public class TaskProviderTest {
 		view.setDataAndType(view.getData(), view.resolveType(resolver));
 		assertEquals(DashboardActivity.class.getName(),
 				app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-		DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class, view).setup().get();
-		Intent edit = shadowOf(dash).getNextStartedActivity();
+		ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class, view).setup();
+		Intent edit = shadowOf(dash.get()).getNextStartedActivity();
 		assertEquals(TaskEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getLongExtra("taskId", -1));
+		dash.pause().stop().destroy();
 
 		Intent insert = new Intent(Intent.ACTION_INSERT, TaskProvider.CONTENT_URI);
-		Robolectric.buildActivity(DashboardActivity.class, insert).setup();
+		dash = Robolectric.buildActivity(DashboardActivity.class, insert).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.NewTaskName));
+		dash.pause().stop().destroy();
 	}
 
 	@Test

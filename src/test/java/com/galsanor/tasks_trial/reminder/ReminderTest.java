@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -86,10 +87,11 @@ public class ReminderTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DashboardActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(id, tap.getLongExtra("taskId", -1));
-		DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class, tap).setup().get();
-		Intent edit = shadowOf(dash).getNextStartedActivity();
+		ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class, tap).setup();
+		Intent edit = shadowOf(dash.get()).getNextStartedActivity();
 		assertEquals(TaskEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getLongExtra("taskId", -1));
+		dash.pause().stop().destroy();
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -253,9 +254,10 @@ public class WidgetTest {
 		assertEquals(groceries, newTask.getLongExtra("widgetListId", 0));
 		assertTrue(newTask.getBooleanExtra("newTask", false));
 		// The dashboard opens its new-task dialog on the widget's list.
-		Robolectric.buildActivity(DashboardActivity.class, newTask).setup();
+		ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class, newTask).setup();
 		Spinner list = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.NewTaskList);
 		assertEquals(groceries, list.getSelectedItemId());
+		dash.pause().stop().destroy();
 	}
 
 	@Test
