@@ -654,7 +654,7 @@ public class SyncHelper {
         String parent_task_id = getTaskDbId(entry.getParent(), listDbId) + "";
         String name = entry.getTitle() + "";
         String notes_str = notes + "";
-        String deleted = (0) + "";
+        String deleted = "0";
         String list_id = listDbId + "";
         String completed = Util.equalNoCase(entry.getStatus(), "completed") ? "1" : "0";
         String task_date = task_date_julian + "";
