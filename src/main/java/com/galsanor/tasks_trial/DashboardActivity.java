@@ -1989,7 +1989,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
     
   	/**
   	 * Before API 11 the activity closes managed cursors. From API 11 on, cursors are not managed
-  	 * here, and createTaskList closes the previous one itself.
+  	 * here: createTaskList closes the previous one itself, and onDestroy the last.
   	 */
   	public void manageCursor(Cursor cursor)
   	{
