@@ -47,7 +47,7 @@ public class AppLauncher {
 	private SyncFixture fixture;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		fixture.close();
 	}
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
-import com.galsanor.tasks_trial.reminder.ReminderManager;
 import com.galsanor.tasks_trial.sync2.ServerSync;
 
 import org.junit.After;
@@ -62,12 +61,7 @@ public class DashboardActivityTest {
 	private void leave() throws Exception {
 		if (controller != null && !a.isDestroyed())
 			controller.pause().stop().destroy();
-		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
-		refreshing.setAccessible(true);
-		for (int i = 0; i < 200 && (Boolean) refreshing.get(null); i++)
-			Thread.sleep(50);
-		while (DBHolder.getContext() != null)
-			DBHolder.closeDB();
+		EditTestSupport.stop();
 	}
 
 	@Before

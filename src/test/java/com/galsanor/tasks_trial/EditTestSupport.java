@@ -6,7 +6,9 @@ import android.text.format.Time;
 
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.db.DBLocalUtils;
+import com.galsanor.tasks_trial.reminder.ReminderManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** Starts the app's statics on a fresh database for each test and closes them again. */
@@ -21,8 +23,20 @@ public class EditTestSupport {
 		return UserPrefs.getQuickAddListId();
 	}
 
-	/** Closes the shared database holder however often it was opened, so the next test starts clean. */
-	public static void stop() {
+	/** Waits until the reminder refresh thread (started by boot or a stopped dashboard) has ended. */
+	public static void awaitReminderRefresh() throws Exception {
+		Field refreshing = ReminderManager.class.getDeclaredField("isRefreshing");
+		refreshing.setAccessible(true);
+		for (int i = 0; i < 400 && (Boolean) refreshing.get(null); i++)
+			Thread.sleep(50);
+	}
+
+	/**
+	 * Lets the reminder refresh end, then closes the shared database holder however often it was
+	 * opened, so the next test starts clean.
+	 */
+	public static void stop() throws Exception {
+		awaitReminderRefresh();
 		while (DBHolder.getContext() != null)
 			DBHolder.closeDB();
 	}

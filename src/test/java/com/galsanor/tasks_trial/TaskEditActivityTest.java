@@ -53,7 +53,7 @@ public class TaskEditActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		stop();
 	}
 

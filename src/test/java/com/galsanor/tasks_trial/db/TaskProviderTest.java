@@ -41,7 +41,7 @@ public class TaskProviderTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		stop();
 	}
 

@@ -44,7 +44,7 @@ public class ReminderTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		stop();
 	}
 
@@ -146,8 +146,7 @@ public class ReminderTest {
 		DBLocalUtils.setTaskReminder(b, 18, 15);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 100 && (alarmOf(a) == null || alarmOf(b) == null); i++) // scheduled on a thread
-			Thread.sleep(50);
+		awaitReminderRefresh(); // scheduled on a thread
 		assertEquals(localMillis(1, 9, 0), alarmOf(a).triggerAtTime);
 		assertEquals(localMillis(3, 18, 15), alarmOf(b).triggerAtTime);
 	}

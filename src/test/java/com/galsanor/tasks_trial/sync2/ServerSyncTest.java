@@ -68,7 +68,7 @@ public class ServerSyncTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		f.close();
 	}
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.galsanor.tasks_trial.EditTestSupport;
 import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.db.DBHolder;
 import com.galsanor.tasks_trial.standin.TasksStandInServer;
@@ -40,10 +41,9 @@ public class SyncFixture {
 		return this;
 	}
 
-	public void close() {
+	public void close() throws Exception {
 		server.stop();
-		while (DBHolder.getContext() != null)
-			DBHolder.closeDB();
+		EditTestSupport.stop();
 	}
 
 	/** Lets the screen ask for syncs, waits until they have run, then delivers their messages. */

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galsanor.tasks_trial.DashboardActivity;
+import com.galsanor.tasks_trial.EditTestSupport;
 import com.galsanor.tasks_trial.R;
 import com.galsanor.tasks_trial.UserPrefs;
 import com.galsanor.tasks_trial.Util;
@@ -80,10 +81,8 @@ public class WidgetTest {
 	}
 
 	@After
-	public void tearDown() {
-		while (DBHolder.getContext() != null) {
-			DBHolder.closeDB();
-		}
+	public void tearDown() throws Exception {
+		EditTestSupport.stop();
 	}
 
 	private long task(String name, long list, long parent, int date, String notes) {
