@@ -38,10 +38,8 @@ public class LocalBackupTest {
 	}
 
 	@After
-	public void tearDown() {
-		while (DBHolder.getContext() != null) {
-			DBHolder.closeDB();
-		}
+	public void tearDown() throws Exception {
+		EditTestSupport.stop();
 	}
 
 	@Test

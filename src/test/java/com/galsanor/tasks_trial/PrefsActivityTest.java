@@ -87,9 +87,7 @@ public class PrefsActivityTest {
 		}
 		drainSync();
 		setSyncStatus(ServerSync.SyncStatus.IDLE);
-		while (DBHolder.getContext() != null) {
-			DBHolder.closeDB();
-		}
+		EditTestSupport.stop();
 	}
 
 	private static void drainSync() throws Exception {
